@@ -33,15 +33,15 @@ public class CreateMenus {
 		        		"{"+
 		        			"\"title\":\"特色服务\","+
 		        			"\"sub\":["+
-		        			           "{\"title\":\"贷款试算\",activity:\"com.gaojin.gjjapp.loancal.activity.LoanCal\"},"+
-			                           "{\"title\":\"政策法规\",activity:\"com.gaojin.gjjapp.laws.activity.Laws\"},"+
-			                           "{\"title\":\"通知通告\",activity:\"com.gaojin.gjjapp.news.activity.News\"}"+
+		        			           "{\"title\":\"贷款试算\",activity:\"com.sybenia.gjjapp.loancal.activity.LoanCal\"},"+
+			                           "{\"title\":\"政策法规\",activity:\"com.sybenia.gjjapp.laws.activity.Laws\"},"+
+			                           "{\"title\":\"通知通告\",activity:\"com.sybenia.gjjapp.news.activity.News\"}"+
 					               "]"+
 		        		"},"+
 		        		"{"+
 	        				"\"title\":\"在线查询\","+
 	        				"\"sub\":["+
-	        	                        "{\"title\":\"贷款查询\",activity:\"com.gaojin.gjjapp.loan.activity.Loan\"},"+
+	        	                        "{\"title\":\"贷款查询\",activity:\"com.sybenia.gjjapp.loan.activity.Loan\"},"+
 	        	                        "{\"title\":\"公积金查询\",activity:\"com.sybenia.gjjapp.hunds.activity.HundsInfo\"}"+
 	        				          "]"+
 	        			"},"+
@@ -53,13 +53,13 @@ public class CreateMenus {
 			        	"{"+
 	        				"\"title\":\"业务申报\","+
 	        				"\"sub\":["+
-	        	                        "{\"title\":\"提取申报\",activity:\"com.gaojin.gjjapp.extract.activity.Extract\"},"+
+	        	                        "{\"title\":\"提取申报\",activity:\"com.sybenia.gjjapp.extract.activity.Extract\"},"+
 	        	                        
-			                            "{\"title\":\"提取划账续期\",activity:\"com.gaojin.gjjapp.renewal.activity.Renewal\"},"+
+			                            "{\"title\":\"提取划账续期\",activity:\"com.sybenia.gjjapp.renewal.activity.Renewal\"},"+
 			                            
 			                            "{\"title\":\"取消自动划账\",activity:\"com.sybenia.gjjapp.calextract.activity.CalExtract\"},"+
 			                            
-			                            "{\"title\":\"无房提取申请\",activity:\"com.gaojin.gjjapp.nohouse.activity.NoHouse\"},"+
+			                            "{\"title\":\"无房提取申请\",activity:\"com.sybenia.gjjapp.nohouse.activity.NoHouse\"},"+
 
 			                            "{\"title\":\"申报记录\",activity:\"com.sybenia.gjjapp.applylist.activity.ApplyList\"}"+
 	        				          "]"+
