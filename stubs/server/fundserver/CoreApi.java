@@ -14,17 +14,17 @@ class CoreApi {
 	static void register(final FundServer server) throws JSONException {
 		server.on("WebApplyClient/getSessionId", request ->
 				new JSONObject().put("status", "1").put("sessionId", server.newSession().id));
+		// The current version published for each client code; its apk is served under files/.
 		server.on("WebApplyClient/getVersion", request -> {
-			JSONObject version = server.data.getJSONObject("version");
-			if (!"android".equals(request.param("code"))) {
-				return FundServer.status("0", "未知的客户端");
+			JSONObject version = server.data.getJSONObject("versions").optJSONObject(request.param("code"));
+			if (version == null) {
+				return FundServer.status("0", "没有该客户端的版本");
 			}
+			server.on("files/" + version.getString("name"), file ->
+					("apk " + version.getString("version") + "\n").repeat(256).getBytes(StandardCharsets.UTF_8));
 			return new JSONObject().put("status", "1").put("version", version.getString("version"))
 					.put("name", version.getString("name")).put("url", server.url() + "files/" + version.getString("name"));
 		});
-		server.on("files/" + server.data.getJSONObject("version").getString("name"), request ->
-				("apk " + server.data.getJSONObject("version").getString("version") + "\n").repeat(256)
-						.getBytes(StandardCharsets.UTF_8));
 		server.on("getNewMessageArt", request -> page(server, request));
 	}
 
