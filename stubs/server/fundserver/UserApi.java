@@ -16,7 +16,7 @@ class UserApi {
 	static void register(final FundServer server) {
 		server.on("WebApplyClient/appVerifySms", request -> {
 			String phone = request.plain("cellPhoneNumber");
-			if (server.member("phone", phone) == null) {
+			if (phone.isEmpty() || server.member("phone", phone) == null) {
 				return FundServer.status("0", "该手机号码未在本中心登记");
 			}
 			String code = String.format("%04d", RANDOM.nextInt(10000));
@@ -33,11 +33,11 @@ class UserApi {
 					return FundServer.status("0", "账号或密码错误");
 				}
 				if (member.optString("phone").isEmpty()) {
-					return FundServer.status("2", "该账号未绑定手机,是否现在绑定?");
+					return FundServer.status("2", "该账号未绑定手机");
 				}
 			} else {
 				String phone = request.plain("cellPhoneNumber");
-				member = server.member("phone", phone);
+				member = phone.isEmpty() ? null : server.member("phone", phone);
 				if (member == null) {
 					return FundServer.status("0", "该手机号码未在本中心登记");
 				}
