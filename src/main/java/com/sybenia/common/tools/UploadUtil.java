@@ -1,0 +1,83 @@
+package com.sybenia.common.tools;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.UUID;
+
+import android.content.Context;
+
+/**
+ * 上传文件(multipart/form-data POST), 返回应答内容, 失败时为null
+ */
+public class UploadUtil {
+	private static final int TIMEOUT = 15000;
+	private static UploadUtil uploadUtil;
+
+	public static synchronized UploadUtil getInstance() {
+		if (uploadUtil == null) {
+			uploadUtil = new UploadUtil();
+		}
+		return uploadUtil;
+	}
+
+	/**
+	 * @param filePath 本地文件
+	 * @param fileKey 文件的表单名
+	 * @param url 地址(可带 ;jsessionid=)
+	 * @param params 其它表单参数
+	 */
+	public String uploadFile(String filePath, String fileKey, String url, Map<String, String> params, Context context) {
+		HttpURLConnection conn = null;
+		try {
+			File file = new File(filePath);
+			String boundary = UUID.randomUUID().toString();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			for (Map.Entry<String, String> entry : params.entrySet()) {
+				body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n"
+						+ entry.getValue() + "\r\n").getBytes("UTF-8"));
+			}
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileKey + "\"; filename=\""
+					+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			InputStream in = new FileInputStream(file);
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				body.write(buffer, 0, n);
+			}
+			in.close();
+			body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			OutputStream out = conn.getOutputStream();
+			body.writeTo(out);
+			out.close();
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return null;
+			}
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			InputStream replyIn = conn.getInputStream();
+			while ((n = replyIn.read(buffer)) > 0) {
+				reply.write(buffer, 0, n);
+			}
+			replyIn.close();
+			return reply.toString("UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+}
