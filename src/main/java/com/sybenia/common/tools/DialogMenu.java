@@ -2,6 +2,10 @@ package com.sybenia.common.tools;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -79,6 +83,23 @@ public class DialogMenu {
 		loadingDialog.setContentView(view);
 	}
 	
+	
+	/**
+	 * 同initUI,文本内容的第start至第end个字显示为链接,点击时交给点击事件(文本控件textView2)
+	 */
+	public void initClickUI(String title,String msg,int start,int end,String tv_yes,String tv_no,boolean singal){
+		initUI(title, msg, tv_yes, tv_no, singal);
+		final View.OnClickListener listener = onClickListener;
+		SpannableString text = new SpannableString(msg);
+		text.setSpan(new ClickableSpan() {
+			@Override
+			public void onClick(View widget) {
+				listener.onClick(tv_context);
+			}
+		}, start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		this.tv_context.setText(text);
+		this.tv_context.setMovementMethod(LinkMovementMethod.getInstance());
+	}
 	
 	public void setOnClickListener(View.OnClickListener onClickListener) {
 		this.onClickListener = onClickListener;

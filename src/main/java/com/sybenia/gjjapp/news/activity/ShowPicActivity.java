@@ -203,6 +203,11 @@ public class ShowPicActivity extends Activity
 				}
 				
 			}
+			else if("3".equals(type))
+			{
+				byte[] data = android.util.Base64.decode(picPath, android.util.Base64.DEFAULT);
+				bitmapOrg = BitmapFactory.decodeByteArray(data, 0, data.length);
+			}
 			
 		}
 		
