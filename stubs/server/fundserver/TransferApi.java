@@ -1,9 +1,201 @@
 /*
  * Part of the stand-in fund server (see FundServer): Automatic-transfer renewal and cancellation.
+ *
+ * Seed: "transfers" (per member id: the member's periodic withdrawal by automatic transfer, with
+ * fetchId, fetchType, fetchTypeStr, signDate, firstFetchDate, houseAddr, houseTag, loanTag, bankName,
+ * bankNumber, tel and state; only state "正常" is active).
+ * - renewal (提取划账续期) and cancellation (取消自动划账) need an active transfer and no application
+ *   of the same kind for it still being handled (applyState other than 已办结/不予受理);
+ * - periodFetchSubmit and fetchInterrupt record an application (state 已提交, dated today) with a new id,
+ *   which getRecordList lists and getPeriodFetchInfo/fetchInterruptInfo take back as fetchId.
  */
 package fundserver;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 class TransferApi {
-	static void register(FundServer server) {
+	static final String RENEWAL = "提取划账续期";
+	static final String CANCEL = "取消自动划账";
+	private static final String[] RENEWAL_KEYS = { "houseAddr", "houseTag", "loanTag", "bankName", "bankNumber", "tel", "fetchId",
+			"centerRemark", "firstFetchDate", "fetchTypeStr", "state", "submitDate" };
+	private static final String[] CANCEL_KEYS = { "fetchId", "fetchType", "signDate", "houseAddr", "bank", "bankAccount", "submitDate",
+			"firstFetchDate", "fetchTypeStr", "state" };
+
+	private static final String[] DETAILS = { "fetchType", "fetchTypeStr", "signDate", "firstFetchDate", "houseAddr", "houseTag", "loanTag",
+			"bankName", "bankNumber", "tel" };
+
+	static void register(final FundServer server) {
+		server.on("WebApplyClient/checkPeriodFetchQualification", request -> {
+			JSONObject refused = FundServer.notLoggedIn(request);
+			if (refused != null) {
+				return refused;
+			}
+			String problem = refusal(server, request, RENEWAL);
+			return new JSONObject().put("checkTag", problem == null).put("returnMsg", problem == null ? "" : problem);
+		});
+		server.on("WebApplyClient/getPeriodFetchInfo", request -> {
+			JSONObject refused = FundServer.notLoggedIn(request);
+			if (refused != null) {
+				return refused;
+			}
+			JSONObject source;
+			if (request.param("fetchId").isEmpty()) {
+				source = transfer(server, request);
+				if (source == null || refusal(server, request, RENEWAL) != null) {
+					return new JSONObject().put("isSucc", false).put("returnMsg", "没有可续期的提取划账");
+				}
+			} else {
+				source = application(server, request, RENEWAL, request.plain("fetchId"));
+				if (source == null) {
+					return new JSONObject().put("isSucc", false).put("returnMsg", "没有该续期申请");
+				}
+			}
+			return reply(source, RENEWAL_KEYS).put("isSucc", true);
+		});
+		server.on("WebApplyClient/periodFetchSubmit", request -> {
+			JSONObject refused = FundServer.notLoggedIn(request);
+			if (refused != null) {
+				return refused;
+			}
+			String problem = refusal(server, request, RENEWAL);
+			JSONObject transfer = transfer(server, request);
+			if (problem == null && !transfer.getString("fetchId").equals(request.plain("fetchId"))) {
+				problem = "提取划账编码不正确";
+			}
+			if (problem != null) {
+				return new JSONObject().put("isSucc", false).put("returnMsg", problem);
+			}
+			record(server, request, RENEWAL, transfer).put("houseTag", request.plain("houseChangeTag"))
+					.put("loanTag", request.plain("loanCleanTag")).put("tel", request.plain("tel"));
+			return new JSONObject().put("isSucc", true);
+		});
+		server.on("WebApplyClient/checkInterrupt", request -> {
+			JSONObject refused = FundServer.notLoggedIn(request);
+			if (refused != null) {
+				return refused;
+			}
+			String problem = refusal(server, request, CANCEL);
+			return new JSONObject().put("checkTag", problem == null).put("returnMsg", problem == null ? "" : problem);
+		});
+		server.on("WebApplyClient/fetchInterruptInfo", request -> {
+			JSONObject refused = FundServer.notLoggedIn(request);
+			if (refused != null) {
+				return refused;
+			}
+			JSONObject source;
+			if (request.param("fetchId").isEmpty()) {
+				source = transfer(server, request);
+				if (source == null || refusal(server, request, CANCEL) != null) {
+					return FundServer.status("0", "没有可取消的自动划账");
+				}
+			} else {
+				source = application(server, request, CANCEL, request.plain("fetchId"));
+				if (source == null) {
+					return FundServer.status("0", "没有该取消自动划账申请");
+				}
+			}
+			return reply(source, CANCEL_KEYS);
+		});
+		server.on("WebApplyClient/fetchInterrupt", request -> {
+			JSONObject refused = FundServer.notLoggedIn(request);
+			if (refused != null) {
+				return refused;
+			}
+			String problem = refusal(server, request, CANCEL);
+			JSONObject transfer = transfer(server, request);
+			if (problem == null && !transfer.getString("fetchId").equals(request.plain("fetchId"))) {
+				problem = "自动划账编码不正确";
+			}
+			if (problem != null) {
+				return new JSONObject().put("isSucc", false).put("returnMsg", problem);
+			}
+			record(server, request, CANCEL, transfer);
+			return new JSONObject().put("isSucc", true);
+		});
+	}
+
+	/** The logged-in member's transfer from the seed, or null. */
+	private static JSONObject transfer(FundServer server, FundServer.Request request) throws Exception {
+		return server.data.getJSONObject("transfers").optJSONObject(request.session.member.getString("id"));
+	}
+
+	/** Why the member may not apply for this kind now, or null when they may. */
+	private static String refusal(FundServer server, FundServer.Request request, String type) throws Exception {
+		JSONObject transfer = transfer(server, request);
+		if (transfer == null || !"正常".equals(transfer.getString("state"))) {
+			return RENEWAL.equals(type) ? "您没有可续期的提取划账" : "您没有可取消的自动划账";
+		}
+		JSONArray records = records(server, request);
+		for (int i = 0; i < records.length(); i++) {
+			JSONObject record = records.getJSONObject(i);
+			String state = record.getString("applyState");
+			if (type.equals(record.getString("applyType")) && transfer.getString("fetchId").equals(record.optString("transferId"))
+					&& !"已办结".equals(state) && !"不予受理".equals(state)) {
+				return "您已有" + type + "申请正在办理";
+			}
+		}
+		return null;
+	}
+
+	/** The member's application records (kept in server.data "applications" by member id). */
+	static JSONArray records(FundServer server, FundServer.Request request) throws Exception {
+		JSONObject all = server.data.optJSONObject("applications");
+		if (all == null) {
+			server.data.put("applications", all = new JSONObject());
+		}
+		String member = request.session.member.getString("id");
+		if (!all.has(member)) {
+			all.put(member, new JSONArray());
+		}
+		return all.getJSONArray(member);
+	}
+
+	/** The member's application of this kind with this id, or null. */
+	private static JSONObject application(FundServer server, FundServer.Request request, String type, String id) throws Exception {
+		JSONArray records = records(server, request);
+		for (int i = 0; i < records.length(); i++) {
+			JSONObject record = records.getJSONObject(i);
+			if (type.equals(record.getString("applyType")) && id.equals(record.getString("id"))) {
+				return record;
+			}
+		}
+		return null;
+	}
+
+	/** Records an application of this kind for the transfer: a copy of the transfer's details with its own id. */
+	private static JSONObject record(FundServer server, FundServer.Request request, String type, JSONObject transfer) throws Exception {
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		JSONObject record = new JSONObject();
+		for (String key : DETAILS) {
+			record.put(key, transfer.getString(key));
+		}
+		record.put("transferId", transfer.getString("fetchId")).put("id", server.nextId()).put("applyType", type).put("applyState", "已提交").put("applyDate", today)
+				.put("centerRemark", "");
+		records(server, request).put(record);
+		return record;
+	}
+
+	/** The keys the screens read, DES, "" for empty; an application's own id is its fetchId. */
+	private static JSONObject reply(JSONObject source, String[] keys) throws Exception {
+		boolean application = source.has("applyType");
+		JSONObject reply = new JSONObject();
+		for (String key : keys) {
+			String value;
+			if ("fetchId".equals(key)) {
+				value = application ? source.getString("id") : source.getString("fetchId");
+			} else if ("state".equals(key) || "submitDate".equals(key)) {
+				value = application ? source.getString("state".equals(key) ? "applyState" : "applyDate") : "";
+			} else if ("bank".equals(key) || "bankAccount".equals(key)) {
+				value = source.getString("bank".equals(key) ? "bankName" : "bankNumber");
+			} else {
+				value = source.optString(key);
+			}
+			reply.put(key, value.isEmpty() ? "" : FundServer.des(value));
+		}
+		return reply;
 	}
 }
