@@ -180,7 +180,7 @@ public class ApplyListAdapter extends BaseAdapter {
 							}
 						}
 					});
-					context.unbindDialog.initUI("提示", "确定删除删除申报？", "确定", "取消", false);
+					context.unbindDialog.initUI("提示", "确定删除申报？", "确定", "取消", false);
 					context.unbindDialog.showDialog();
 				}
 			});

@@ -117,8 +117,9 @@ public class ExtractCheckPullTask extends AsyncTask<String[], Integer, String> {
 				if (R.id.button2 == id) {
 					activity.unbindDialog.dismissDialog();
 					activity.loading.setVisibility(View.VISIBLE);
+					activity.adapter.removeAllItem();
 					String[] Params = {"1","WebApplyClient/getFetchInfo",activity.applyId};
-					pullTask = new ExtractCheckPullTask(activity, baseAdapter);
+					pullTask = new ExtractCheckPullTask(activity, activity.adapter);
 					pullTask.execute(new String[][] { Params }); // 调用查询接口
 				} else if (R.id.button1 == id) {
 					activity.unbindDialog.dismissDialog();
