@@ -32,7 +32,6 @@ public class MultiImageSelectorActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle("选择图片");
 		collect(Environment.getExternalStorageDirectory());
 		Collections.sort(pictures);
 		ListView list = new ListView(this);
