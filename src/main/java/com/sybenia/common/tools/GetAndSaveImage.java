@@ -11,7 +11,7 @@ import android.content.Context;
 import com.sybenia.common.utils.MD5;
 
 /**
- * 下载网络图片到缓存目录(只下载一次), 返回本地路径
+ * 下载网络图片到缓存目录(只下载一次), 返回本地路径; 下载失败返回 null
  */
 public class GetAndSaveImage {
 
@@ -37,7 +37,7 @@ public class GetAndSaveImage {
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			file.delete();
-			return "";
+			return null;
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -326,6 +327,7 @@ public class NewsInfo extends Activity
 			this.activity = activity;
 		}
 		
+		@JavascriptInterface
 		public void showImage(String img)
 		{  // JS 调用的方法 
 			 Intent i = new Intent(activity, ShowPicActivity.class);
@@ -335,6 +337,7 @@ public class NewsInfo extends Activity
 			 activity.startActivity(i);
 		} 
 		
+		@JavascriptInterface
 		public void downFile(String img)
 		{
 			Intent intent = new Intent(); 
