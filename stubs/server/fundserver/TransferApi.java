@@ -6,13 +6,11 @@
  * bankNumber, tel and state; only state "正常" is active).
  * - renewal (提取划账续期) and cancellation (取消自动划账) need an active transfer and no application
  *   of the same kind for it still being handled (applyState other than 已办结/不予受理);
- * - periodFetchSubmit and fetchInterrupt record an application (state 已提交, dated today) with a new id,
- *   which getRecordList lists and getPeriodFetchInfo/fetchInterruptInfo take back as fetchId.
+ * - periodFetchSubmit and fetchInterrupt record an application in ApplyApi's "applications" (state 已提交,
+ *   submitted today; the transfer's details, transferId, and for a renewal the tags and tel sent), which
+ *   getRecordList lists and getPeriodFetchInfo/fetchInterruptInfo take back by its id as fetchId.
  */
 package fundserver;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,11 +127,12 @@ class TransferApi {
 		if (transfer == null || !"正常".equals(transfer.getString("state"))) {
 			return RENEWAL.equals(type) ? "您没有可续期的提取划账" : "您没有可取消的自动划账";
 		}
-		JSONArray records = records(server, request);
-		for (int i = 0; i < records.length(); i++) {
-			JSONObject record = records.getJSONObject(i);
-			String state = record.getString("applyState");
-			if (type.equals(record.getString("applyType")) && transfer.getString("fetchId").equals(record.optString("transferId"))
+		JSONArray applications = server.data.getJSONArray("applications");
+		for (int i = 0; i < applications.length(); i++) {
+			JSONObject application = applications.getJSONObject(i);
+			String state = application.getString("state");
+			if (type.equals(application.getString("applyType")) && transfer.getString("fetchId").equals(application.optString("transferId"))
+					&& application.getString("memberId").equals(request.session.member.getString("id"))
 					&& !"已办结".equals(state) && !"不予受理".equals(state)) {
 				return "您已有" + type + "申请正在办理";
 			}
@@ -141,54 +140,29 @@ class TransferApi {
 		return null;
 	}
 
-	/** The member's application records (kept in server.data "applications" by member id). */
-	static JSONArray records(FundServer server, FundServer.Request request) throws Exception {
-		JSONObject all = server.data.optJSONObject("applications");
-		if (all == null) {
-			server.data.put("applications", all = new JSONObject());
-		}
-		String member = request.session.member.getString("id");
-		if (!all.has(member)) {
-			all.put(member, new JSONArray());
-		}
-		return all.getJSONArray(member);
-	}
-
 	/** The member's application of this kind with this id, or null. */
 	private static JSONObject application(FundServer server, FundServer.Request request, String type, String id) throws Exception {
-		JSONArray records = records(server, request);
-		for (int i = 0; i < records.length(); i++) {
-			JSONObject record = records.getJSONObject(i);
-			if (type.equals(record.getString("applyType")) && id.equals(record.getString("id"))) {
-				return record;
-			}
-		}
-		return null;
+		JSONObject application = ApplyApi.find(server, request, id);
+		return application != null && type.equals(application.getString("applyType")) ? application : null;
 	}
 
-	/** Records an application of this kind for the transfer: a copy of the transfer's details with its own id. */
+	/** Records a submitted application of this kind for the transfer, with a copy of the transfer's details. */
 	private static JSONObject record(FundServer server, FundServer.Request request, String type, JSONObject transfer) throws Exception {
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		JSONObject record = new JSONObject();
+		JSONObject application = ApplyApi.create(server, request, type).put("state", "已提交").put("submitDate", ApplyApi.today())
+				.put("transferId", transfer.getString("fetchId"));
 		for (String key : DETAILS) {
-			record.put(key, transfer.getString(key));
+			application.put(key, transfer.getString(key));
 		}
-		record.put("transferId", transfer.getString("fetchId")).put("id", server.nextId()).put("applyType", type).put("applyState", "已提交").put("applyDate", today)
-				.put("centerRemark", "");
-		records(server, request).put(record);
-		return record;
+		return application;
 	}
 
 	/** The keys the screens read, DES, "" for empty; an application's own id is its fetchId. */
 	private static JSONObject reply(JSONObject source, String[] keys) throws Exception {
-		boolean application = source.has("applyType");
 		JSONObject reply = new JSONObject();
 		for (String key : keys) {
 			String value;
 			if ("fetchId".equals(key)) {
-				value = application ? source.getString("id") : source.getString("fetchId");
-			} else if ("state".equals(key) || "submitDate".equals(key)) {
-				value = application ? source.getString("state".equals(key) ? "applyState" : "applyDate") : "";
+				value = source.getString(source.has("applyType") ? "id" : "fetchId");
 			} else if ("bank".equals(key) || "bankAccount".equals(key)) {
 				value = source.getString("bank".equals(key) ? "bankName" : "bankNumber");
 			} else {

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,15 +59,37 @@ public class TransferTest extends AppTestBase {
 	}
 
 	private static String text(Activity screen, int... ids) {
+		return text(screen.getWindow().getDecorView(), ids);
+	}
+
+	private static String text(View view, int... ids) {
 		StringBuilder text = new StringBuilder();
 		for (int id : ids) {
-			text.append(((TextView) screen.findViewById(id)).getText()).append('|');
+			text.append(((TextView) view.findViewById(id)).getText()).append('|');
 		}
 		return text.toString();
 	}
 
 	private static String started(Activity screen) {
 		return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Confirms the success dialog, opens the 申报记录 it leads to and presses 浏览 on the newest row, which shows this kind. */
+	private static <T extends Activity> T browseSubmitted(Activity screen, String kind, Class<T> type) {
+		waitForDialog(DONE);
+		pressDialog(R.id.button2);
+		assertTrue(screen.isFinishing());
+		Intent records = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ApplyList.class.getName(), records.getComponent().getClassName());
+		ApplyList list = Robolectric.buildActivity(ApplyList.class, records).setup().get();
+		waitUntil(() -> list.loading.getVisibility() == View.GONE);
+		View row = list.mListView.getAdapter().getView(0, null, list.mListView);
+		assertEquals(kind + "|||" + today() + "|已提交|浏览|", text(row, R.id.apply_text001, R.id.apply_text002, R.id.apply_text003,
+				R.id.apply_text006, R.id.apply_text007, R.id.apply_show));
+		row.findViewById(R.id.apply_show).performClick();
+		Intent check = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), check.getComponent().getClassName());
+		return Robolectric.buildActivity(type, check).setup().get();
 	}
 
 	private static Renewal openRenewal() {
@@ -81,7 +104,7 @@ public class TransferTest extends AppTestBase {
 		return screen;
 	}
 
-	/** Opens the check screen as ApplyList does for a record with this id. */
+	/** Opens the check screen with the extra ApplyList gives it for a record with this id. */
 	private static <T extends Activity> T openCheck(Class<T> type, String applyId) {
 		return Robolectric.buildActivity(type, new Intent(app(), type).putExtra("applyId", applyId)).setup().get();
 	}
@@ -95,12 +118,8 @@ public class TransferTest extends AppTestBase {
 		map.put("tel", FundServer.des(M1));
 		String reply = new HttpUtil().requestURI(server.url() + "WebApplyClient/" + endpoint + ".do;jsessionid=" + app().getSessionId(), map);
 		assertTrue(new JSONObject(reply).getBoolean("isSucc"));
-		return lastRecordId();
-	}
-
-	private String lastRecordId() throws Exception {
-		org.json.JSONArray records = server.data.getJSONObject("applications").getJSONArray("m1");
-		return records.getJSONObject(records.length() - 1).getString("id");
+		JSONArray applications = server.data.getJSONArray("applications");
+		return applications.getJSONObject(applications.length() - 1).getString("id");
 	}
 
 	/** The server cannot be reached at first: the screen offers to query again, which then shows the record. */
@@ -141,12 +160,7 @@ public class TransferTest extends AppTestBase {
 		screen.findViewById(R.id.renewal_save).performClick();
 		waitForDialog("确定提交申报？");
 		pressDialog(R.id.button2);
-		waitForDialog(DONE);
-		pressDialog(R.id.button2);
-		assertEquals(ApplyList.class.getName(), started(screen));
-		assertTrue(screen.isFinishing());
-
-		RenewalCheck check = openCheck(RenewalCheck.class, lastRecordId());
+		RenewalCheck check = browseSubmitted(screen, "提取划账续期", RenewalCheck.class);
 		waitUntil(() -> check.extractCheckView.getVisibility() == View.VISIBLE);
 		assertEquals("禅城区季华五路18号3座1201|否|否|中国工商银行佛山分行|6222020000001234|13700137000|" + today()
 				+ "||2024-04|偿还商业银行住房贷款|已提交|", text(check, R.id.renewal_check001, R.id.renewal_check002, R.id.renewal_check003,
@@ -184,12 +198,7 @@ public class TransferTest extends AppTestBase {
 		assertEquals("按月划账|2024-03-15|禅城区季华五路18号3座1201|中国工商银行佛山分行|6222020000001234|", text(screen, R.id.calextract_001,
 				R.id.calextract_002, R.id.calextract_003, R.id.calextract_004, R.id.calextract_005));
 		screen.findViewById(R.id.calextract_button).performClick();
-		waitForDialog(DONE);
-		pressDialog(R.id.button2);
-		assertEquals(ApplyList.class.getName(), started(screen));
-		assertTrue(screen.isFinishing());
-
-		CalExtractCheck check = openCheck(CalExtractCheck.class, lastRecordId());
+		CalExtractCheck check = browseSubmitted(screen, "取消自动划账", CalExtractCheck.class);
 		waitUntil(() -> check.calExtractCheckView.getVisibility() == View.VISIBLE);
 		assertEquals("禅城区季华五路18号3座1201|按月划账|中国工商银行佛山分行|6222020000001234|" + today() + "|2024-04|偿还商业银行住房贷款|已提交|2024-03-15|",
 				text(check, R.id.calextract_check001, R.id.calextract_check002, R.id.calextract_check003, R.id.calextract_check004,
