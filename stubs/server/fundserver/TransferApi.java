@@ -5,7 +5,7 @@
  * fetchId, fetchType, fetchTypeStr, signDate, firstFetchDate, houseAddr, houseTag, loanTag, bankName,
  * bankNumber, tel and state; only state "正常" is active).
  * - renewal (提取划账续期) and cancellation (取消自动划账) need an active transfer and no application
- *   of the same kind for it still being handled (applyState other than 已办结/不予受理);
+ *   of the same kind for it still being handled (state other than 已办结/不予受理);
  * - periodFetchSubmit and fetchInterrupt record an application in ApplyApi's "applications" (state 已提交,
  *   submitted today; the transfer's details, transferId, and for a renewal the tags and tel sent), which
  *   getRecordList lists and getPeriodFetchInfo/fetchInterruptInfo take back by its id as fetchId.
@@ -16,13 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class TransferApi {
-	static final String RENEWAL = "提取划账续期";
-	static final String CANCEL = "取消自动划账";
+	private static final String RENEWAL = "提取划账续期";
+	private static final String CANCEL = "取消自动划账";
 	private static final String[] RENEWAL_KEYS = { "houseAddr", "houseTag", "loanTag", "bankName", "bankNumber", "tel", "fetchId",
 			"centerRemark", "firstFetchDate", "fetchTypeStr", "state", "submitDate" };
 	private static final String[] CANCEL_KEYS = { "fetchId", "fetchType", "signDate", "houseAddr", "bank", "bankAccount", "submitDate",
 			"firstFetchDate", "fetchTypeStr", "state" };
-
 	private static final String[] DETAILS = { "fetchType", "fetchTypeStr", "signDate", "firstFetchDate", "houseAddr", "houseTag", "loanTag",
 			"bankName", "bankNumber", "tel" };
 

@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ import com.sybenia.gjjapp.renewalcheck.activity.RenewalCheck;
 
 import fundserver.FundServer;
 
-/** 提取划账续期 (Renewal, RenewalCheck) and 取消自动划账 (CalExtract, CalExtractCheck). A tall screen shows the whole form. */
+/** 业务申报 提取划账续期 (Renewal, RenewalCheck) and 取消自动划账 (CalExtract, CalExtractCheck). A tall screen shows the whole form. */
 @Config(qualifiers = "h800dp")
 public class TransferTest extends AppTestBase {
 	private static final String M1 = "13800138000";
@@ -92,14 +93,31 @@ public class TransferTest extends AppTestBase {
 		return Robolectric.buildActivity(type, check).setup().get();
 	}
 
+	/** Opens a 业务申报 entry from the bottom menu of 申报记录, as a member would. */
+	private static Intent menu(String title) {
+		ApplyList host = Robolectric.buildActivity(ApplyList.class).setup().get();
+		host.findViewById(R.id.menu_button4).performClick();
+		ViewGroup items = (ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_subcustommenu);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (title.equals(((TextView) items.getChildAt(i).findViewById(R.id.pop_item_textView)).getText().toString())) {
+				items.getChildAt(i).performClick();
+			}
+		}
+		return shadowOf(host).getNextStartedActivity();
+	}
+
 	private static Renewal openRenewal() {
-		Renewal screen = Robolectric.buildActivity(Renewal.class).setup().get();
+		return openRenewal(new Intent(app(), Renewal.class));
+	}
+
+	private static Renewal openRenewal(Intent intent) {
+		Renewal screen = Robolectric.buildActivity(Renewal.class, intent).setup().get();
 		waitUntil(() -> screen.renewalView.getVisibility() == View.VISIBLE);
 		return screen;
 	}
 
-	private static CalExtract openCalExtract() {
-		CalExtract screen = Robolectric.buildActivity(CalExtract.class).setup().get();
+	private static CalExtract openCalExtract(Intent intent) {
+		CalExtract screen = Robolectric.buildActivity(CalExtract.class, intent).setup().get();
 		waitUntil(() -> screen.calExtractView.getVisibility() == View.VISIBLE);
 		return screen;
 	}
@@ -140,7 +158,7 @@ public class TransferTest extends AppTestBase {
 	@Test
 	public void renewalSubmitsTheFormAndTheRecordShowsIt() throws Exception {
 		loginAs(M1);
-		Renewal screen = openRenewal();
+		Renewal screen = openRenewal(menu("提取划账续期"));
 		assertEquals("禅城区季华五路18号3座1201|中国工商银行佛山分行|6222020000001234|13800138000|",
 				text(screen, R.id.renewal_text001, R.id.renewal_text002, R.id.renewal_text003, R.id.renewal_text004));
 		assertTrue(screen.houseChange.isChecked());
@@ -194,7 +212,7 @@ public class TransferTest extends AppTestBase {
 	@Test
 	public void cancellationSubmitsAndTheRecordShowsIt() throws Exception {
 		loginAs(M1);
-		CalExtract screen = openCalExtract();
+		CalExtract screen = openCalExtract(menu("取消自动划账"));
 		assertEquals("按月划账|2024-03-15|禅城区季华五路18号3座1201|中国工商银行佛山分行|6222020000001234|", text(screen, R.id.calextract_001,
 				R.id.calextract_002, R.id.calextract_003, R.id.calextract_004, R.id.calextract_005));
 		screen.findViewById(R.id.calextract_button).performClick();
@@ -246,7 +264,7 @@ public class TransferTest extends AppTestBase {
 		assertTrue(renewal.isFinishing());
 
 		loginAs(M1);
-		CalExtract cancel = openCalExtract();
+		CalExtract cancel = openCalExtract(new Intent(app(), CalExtract.class));
 		app().setSessionId("expired");
 		cancel.findViewById(R.id.calextract_button).performClick();
 		waitUntil(() -> cancel.isFinishing());
