@@ -21,6 +21,9 @@ class ApplyApi {
 
 	static void register(final FundServer server) {
 		server.on("WebApplyClient/uploadFile", request -> {
+			if ("1".equals(request.param("uploadType"))) { // OutsideUpDetail's declarations
+				return OutsideApi.upload(server, request);
+			}
 			JSONObject refused = FundServer.notLoggedIn(request);
 			if (refused != null) {
 				return refused;
@@ -61,6 +64,9 @@ class ApplyApi {
 			return reply(false, "影像不存在");
 		});
 		server.on("WebApplyClient/viewUploadFile", request -> {
+			if ("1".equals(request.param("uploadType"))) { // OutsideUpDetail's declarations
+				return OutsideApi.view(server, request);
+			}
 			JSONObject refused = FundServer.notLoggedIn(request);
 			if (refused != null) {
 				return refused;
