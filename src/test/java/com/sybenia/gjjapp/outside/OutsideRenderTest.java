@@ -296,5 +296,11 @@ public class OutsideRenderTest extends AppTestBase {
 		InputStream in = new URL(show.getStringExtra("picUrl")).openStream();
 		assertArrayEquals(Files.readAllBytes(proof.toPath()), in.readAllBytes());
 		in.close();
+
+		// a document picked again replaces the uploaded one
+		pick(again, document(again, 0).findViewById(R.id.outside_sel_button), picture("proof2.jpg"));
+		upload(again, 0);
+		JSONArray files = render("802").getJSONArray("files");
+		assertEquals("1 proof2.jpg", files.length() + " " + files.getJSONObject(0).getString("name"));
 	}
 }
