@@ -4,7 +4,8 @@
  * Every application of every kind is one record in server.data "applications" (seed.json):
  *   id, memberId, applyType (the kind as 申报记录 shows it: 提取, 提取划账续期, 取消自动划账, 无房提取),
  *   state ("草稿" for a draft, else the state shown, e.g. 已提交), applyDate, submitDate ("" while a draft),
- *   centerRemark, remark, files: [{id, name, data (the bytes, Base64)}]. Other kinds add their own fields.
+ *   centerRemark, remark, files: [{id, name, data (the bytes, Base64), typeId (as uploaded; NoHouse sends it)}].
+ *   Other kinds add their own fields.
  * The helpers below (find, create, storeFile, reply) are for the other kinds' endpoints as well.
  */
 package fundserver;
@@ -38,7 +39,7 @@ class ApplyApi {
 					return reply(false, "申报不存在或已提交");
 				}
 			}
-			String fileId = storeFile(server, application, upload).getString("id");
+			String fileId = storeFile(server, application, upload).put("typeId", request.param("typeId")).getString("id");
 			return reply(true, "").put("applyId", FundServer.des(application.getString("id")))
 					.put("id", FundServer.des(fileId)).put("fileId", FundServer.des(fileId));
 		});
@@ -163,10 +164,13 @@ class ApplyApi {
 
 	/**
 	 * The kind of draft that an upload without applyId starts. Extract sends neither typeId nor
-	 * uploadType: 提取. (NoHouse's uploads carry typeId and OutsideUpDetail's uploadType=1; their
-	 * issues add those branches here.)
+	 * uploadType: 提取; NoHouse's uploads carry typeId: 无房提取. (OutsideUpDetail's carry uploadType=1;
+	 * its issue adds that branch here.)
 	 */
 	static String uploadKind(FundServer.Request request) {
+		if (!request.param("typeId").isEmpty()) {
+			return NoHouseApi.KIND;
+		}
 		return "提取";
 	}
 

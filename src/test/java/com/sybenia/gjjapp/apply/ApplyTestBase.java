@@ -43,7 +43,12 @@ abstract class ApplyTestBase extends AppTestBase {
 
 	/** Presses the add button, picks the picture in the image picker as a user would and hands its result back. */
 	static void pick(Activity screen, int addButton, File picture) {
-		screen.findViewById(addButton).performClick();
+		pick(screen, screen.findViewById(addButton), picture);
+	}
+
+	/** Presses a button that opens the image picker (e.g. a row's 选择), then picks as above. */
+	static void pick(Activity screen, View button, File picture) {
+		button.performClick();
 		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).clearNextStartedActivities();
 		Activity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, request).setup().get();

@@ -92,13 +92,14 @@ public class ExtractTest extends ApplyTestBase {
 	public void saveAndSubmitWaitForTheFirstUpload() throws Exception {
 		loginAs("13800138000");
 		Extract extract = open();
+		int seeded = server.data.getJSONArray("applications").length();
 		pick(extract, R.id.extract_add_button, picture("a.png"));
 		extract.findViewById(R.id.extract_save_button).performClick();
 		waitForDialog("请先上传影像资料");
 		pressDialog(R.id.button2);
 		extract.findViewById(R.id.extract_send_button).performClick();
 		waitForDialog("请先上传影像资料");
-		assertEquals(2, server.data.getJSONArray("applications").length());
+		assertEquals(seeded, server.data.getJSONArray("applications").length());
 	}
 
 	@Test

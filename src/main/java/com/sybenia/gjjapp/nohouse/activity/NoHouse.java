@@ -194,6 +194,7 @@ public class NoHouse extends Activity
 			{
 				applyId = intent.getStringExtra("applyId");
 			}
+			getCanFetchMoney();
 			if (CommonManage.notNull(applyId))
 			{
 				final String webUrl[] = new String[3];
@@ -301,8 +302,6 @@ public class NoHouse extends Activity
 		
 		loading.setVisibility(View.VISIBLE);
 		nohouseView.setVisibility(View.INVISIBLE);
-		
-		getCanFetchMoney();
 	}
 	
 	public void setBank(JSONArray list) throws Exception

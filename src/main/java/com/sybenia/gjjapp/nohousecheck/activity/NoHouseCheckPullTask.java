@@ -123,6 +123,7 @@ public class NoHouseCheckPullTask extends AsyncTask<String[], Integer, String> {
 				case R.id.button2:
 					activity.unbindDialog.dismissDialog();
 					activity.loading.setVisibility(View.VISIBLE);
+					activity.adapter.removeAllItem();
 					String[] postInfo1 = {"1","WebApplyClient/getFetchNoRentInfo",activity.applyId};
 					pullTask = new NoHouseCheckPullTask(activity,baseAdapter);
 					pullTask.execute(new String[][] { postInfo1 });
