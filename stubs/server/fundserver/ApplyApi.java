@@ -170,8 +170,8 @@ class ApplyApi {
 
 	/**
 	 * The kind of draft that an upload without applyId starts. Extract sends neither typeId nor
-	 * uploadType: 提取; NoHouse's uploads carry typeId: 无房提取. (OutsideUpDetail's carry uploadType=1;
-	 * its issue adds that branch here.)
+	 * uploadType: 提取; NoHouse's uploads carry typeId: 无房提取. (OutsideUpDetail's carry uploadType=1
+	 * and are handed to OutsideApi before this.)
 	 */
 	static String uploadKind(FundServer.Request request) {
 		if (!request.param("typeId").isEmpty()) {

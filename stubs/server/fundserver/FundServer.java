@@ -7,9 +7,7 @@
  */
 package fundserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -28,6 +26,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sybenia.common.base.CommonData;
 import com.sybenia.common.encode.DES;
+import com.sybenia.common.utils.HttpUtil;
 
 public class FundServer {
 	/** The key the app encrypts with (CommonData.getDESKey()). */
@@ -89,7 +88,7 @@ public class FundServer {
 	private int nextId = 1000;
 
 	public FundServer(int port) throws Exception {
-		data = new JSONObject(new String(readAll(FundServer.class.getResourceAsStream("seed.json")), StandardCharsets.UTF_8));
+		data = new JSONObject(new String(HttpUtil.readAll(FundServer.class.getResourceAsStream("seed.json")), StandardCharsets.UTF_8));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 		CoreApi.register(this);
@@ -204,7 +203,7 @@ public class FundServer {
 		if (query != null) {
 			decodeForm(query, request.params);
 		}
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = HttpUtil.readAll(exchange.getRequestBody());
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
 			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), request);
@@ -259,16 +258,5 @@ public class FundServer {
 		}
 		int start = at + name.length() + 3;
 		return headers.substring(start, headers.indexOf('"', start));
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }

@@ -3,6 +3,7 @@ package com.sybenia.gjjapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -18,13 +19,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sybenia.common.base.CommonData;
 import com.sybenia.common.base.FinalValues;
 import com.sybenia.common.utils.HttpUtil;
 import com.sybenia.gjjapp.index.po.UserInfo;
+import com.sybenia.gjjapp.refresh.activity.PullToRefreshListView;
 
 import fundserver.FundServer;
 
@@ -98,6 +103,34 @@ public abstract class AppTestBase {
 	protected static void pressDialog(int buttonId) {
 		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pulls the list down from its top (down) or up from its bottom, by touch events on the PullToRefreshListView. */
+	protected static void pull(PullToRefreshListView list, boolean down) {
+		ListView view = list.getRefreshableView();
+		view.setSelection(down ? 0 : view.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		float from = down ? 10 : list.getHeight() - 10;
+		drag(list, list.getWidth() / 2f, from, 0, down ? 40 : -40);
+	}
+
+	/** DOWN at (x, y), six MOVEs of (dx, dy) each, then UP. */
+	protected static void drag(View view, float x, float y, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 6; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i, y + dy * i, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x + dx * 6, y + dy * 6, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An address where nothing listens. */
+	protected static String deadUrl() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return "http://127.0.0.1:" + port + "/";
 	}
 
 	/** A precondition for screens that need a member: the session and login that WelcomeActivity and BindPhone make. */

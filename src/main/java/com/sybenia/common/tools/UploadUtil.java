@@ -3,7 +3,6 @@ package com.sybenia.common.tools;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -11,6 +10,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import android.content.Context;
+
+import com.sybenia.common.utils.HttpUtil;
 
 /**
  * 上传文件(multipart/form-data POST), 返回应答内容, 失败时为null
@@ -44,13 +45,7 @@ public class UploadUtil {
 			}
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileKey + "\"; filename=\""
 					+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-			InputStream in = new FileInputStream(file);
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				body.write(buffer, 0, n);
-			}
-			in.close();
+			body.write(HttpUtil.readAll(new FileInputStream(file)));
 			body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
@@ -64,13 +59,7 @@ public class UploadUtil {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			InputStream replyIn = conn.getInputStream();
-			while ((n = replyIn.read(buffer)) > 0) {
-				reply.write(buffer, 0, n);
-			}
-			replyIn.close();
-			return reply.toString("UTF-8");
+			return new String(HttpUtil.readAll(conn.getInputStream()), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -73,7 +73,10 @@ public class HttpUtil {
 		}
 	}
 
-	static byte[] readAll(InputStream in) throws java.io.IOException {
+	/**
+	 * 读取并关闭输入流
+	 */
+	public static byte[] readAll(InputStream in) throws java.io.IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int n;

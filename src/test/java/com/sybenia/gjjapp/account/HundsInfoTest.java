@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -69,9 +68,7 @@ public class HundsInfoTest extends AppTestBase {
 	@Test
 	public void failedRequestOffersToQueryAgain() throws Exception {
 		loginAs("13800138000");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		FinalValues.SERVICE_TESTURL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		FinalValues.SERVICE_TESTURL = deadUrl();
 		HundsInfo screen = Robolectric.buildActivity(HundsInfo.class).setup().get();
 		waitForDialog("服务器连接失败,需要重新查询吗?");
 		assertEquals(View.INVISIBLE, screen.loading.getVisibility());

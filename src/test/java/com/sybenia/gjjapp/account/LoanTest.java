@@ -2,7 +2,6 @@ package com.sybenia.gjjapp.account;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,9 +45,7 @@ public class LoanTest extends AppTestBase {
 	@Test
 	public void failedRequestOffersToQueryAgain() throws Exception {
 		loginAs("13800138000");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		FinalValues.SERVICE_TESTURL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		FinalValues.SERVICE_TESTURL = deadUrl();
 		Loan screen = Robolectric.buildActivity(Loan.class).setup().get();
 		waitForDialog("服务器连接失败,需要重新查询吗?");
 		assertEquals(View.INVISIBLE, screen.loading.getVisibility());

@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -51,15 +49,6 @@ public class ApplyListTest extends ApplyTestBase {
 		return ((ColorDrawable) row.findViewById(R.id.apply_typebg).getBackground()).getColor();
 	}
 
-	private static void pullDown(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 40; y <= 400; y += 60) {
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 400, 0));
-	}
-
 	@Test
 	public void listShowsTheMembersApplicationsAndPullDownReloads() throws Exception {
 		JSONArray applications = server.data.getJSONArray("applications");
@@ -88,7 +77,7 @@ public class ApplyListTest extends ApplyTestBase {
 		assertEquals(View.GONE, submitted.findViewById(R.id.apply_del).getVisibility());
 
 		applications.remove(applications.length() - 2);
-		pullDown(list.mPullRefreshListView);
+		pull(list.mPullRefreshListView, true);
 		waitUntil(() -> rows.getCount() == 2);
 		assertEquals("900002", text(row(rows, 0), R.id.apply_text002));
 	}

@@ -24,10 +24,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -62,16 +60,6 @@ public class MainScreenTest extends AppTestBase {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Pulls the list down from its top, as a finger would. */
-	private static void pullDown(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 60; y <= 610; y += 50) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 610, 0));
 	}
 
 	@Test
@@ -176,12 +164,12 @@ public class MainScreenTest extends AppTestBase {
 			fresh.put(channel.get(i));
 		}
 		server.data.getJSONObject("channels").put("1", fresh);
-		pullDown(main.findViewById(R.id.mainlist));
+		pull((PullToRefreshListView) main.findViewById(R.id.mainlist), true);
 		ListView list = list(main);
 		waitUntil(() -> "新通知".equals(text(list.getAdapter().getView(0, null, list), R.id.firstbig_tv_mingcheng)));
 
 		server.data.getJSONObject("channels").put("1", new JSONArray());
-		pullDown(main.findViewById(R.id.mainlist));
+		pull((PullToRefreshListView) main.findViewById(R.id.mainlist), true);
 		waitForToast("已经没有数据");
 	}
 

@@ -19,11 +19,9 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -109,13 +107,7 @@ public class MoneyPassBookTest extends AppTestBase {
 		assertEquals("2005070003|已挂失|2005-07-08|2010-09-15|浏览|", row(list, 2));
 
 		passbook("101").put("state", "2").put("stateName", "已挂失").put("logoutDate", "2024-06-01");
-		View pull = list.mPullRefreshListView;
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 10, 60, 800, 800 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 100, ys[i], 0));
-		}
+		pull(list.mPullRefreshListView, true);
 		waitUntil(() -> row(list, 0).equals("2008050001|已挂失|2008-05-20|2024-06-01|浏览|"));
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -149,12 +148,6 @@ public class TransferTest extends AppTestBase {
 		waitUntil(() -> view.getVisibility() == View.VISIBLE);
 	}
 
-	private static void closeServer() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		FinalValues.SERVICE_TESTURL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-	}
-
 	@Test
 	public void renewalSubmitsTheFormAndTheRecordShowsIt() throws Exception {
 		loginAs(M1);
@@ -277,7 +270,7 @@ public class TransferTest extends AppTestBase {
 	public void renewalCheckOffersToQueryAgain() throws Exception {
 		loginAs(M1);
 		String id = apply("periodFetchSubmit");
-		closeServer();
+		FinalValues.SERVICE_TESTURL = deadUrl();
 		RenewalCheck check = openCheck(RenewalCheck.class, id);
 		failThenRetry(check, check.extractCheckView);
 		assertEquals("是|否|已提交|", text(check, R.id.renewal_check002, R.id.renewal_check003, R.id.renewal_check010));
@@ -287,7 +280,7 @@ public class TransferTest extends AppTestBase {
 	public void calExtractCheckOffersToQueryAgain() throws Exception {
 		loginAs(M1);
 		String id = apply("fetchInterrupt");
-		closeServer();
+		FinalValues.SERVICE_TESTURL = deadUrl();
 		CalExtractCheck check = openCheck(CalExtractCheck.class, id);
 		failThenRetry(check, check.calExtractCheckView);
 		assertEquals("按月划账|已提交|", text(check, R.id.calextract_check002, R.id.calextract_check008));
