@@ -27,11 +27,7 @@ import org.json.JSONObject;
 
 class AccountApi {
 	static void register(final FundServer server) {
-		server.on("WebApplyClient/getAccountInfo", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getAccountInfo", request -> {
 			JSONObject account = account(server, request);
 			if (account == null) {
 				return FundServer.status("0", "无缴存信息");
@@ -53,22 +49,14 @@ class AccountApi {
 					.put("pBili", FundServer.des(account.getString("pBili"))).put("account", FundServer.des(account.getString("account")))
 					.put("moneySeq", moneySeq);
 		});
-		server.on("WebApplyClient/getRenderMoney", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getRenderMoney", request -> {
 			JSONObject account = account(server, request);
 			if (account == null) {
 				return FundServer.status("0", "无缴存信息");
 			}
 			return new JSONObject().put("status", "1").put("renderMoney", FundServer.des(renderMoney(account)));
 		});
-		server.on("WebApplyClient/getLoanList", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getLoanList", request -> {
 			JSONArray loans = server.data.getJSONObject("loans").optJSONArray(request.session.member.getString("id"));
 			JSONArray list = new JSONArray();
 			for (int i = 0; loans != null && i < loans.length(); i++) {
@@ -89,11 +77,7 @@ class AccountApi {
 			}
 			return new JSONObject().put("status", "1").put("list", list);
 		});
-		server.on("WebApplyClient/loanCal", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/loanCal", request -> {
 			int age;
 			int term;
 			double renderMoney, debt, firstPay, housePrice;

@@ -46,11 +46,7 @@ class ApplyApi {
 			return reply(true, "").put("applyId", FundServer.des(application.getString("id")))
 					.put("id", FundServer.des(fileId)).put("fileId", FundServer.des(fileId));
 		});
-		server.on("WebApplyClient/deleteFile", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/deleteFile", request -> {
 			JSONObject application = find(server, request, request.plain("applyId"));
 			if (application == null || !DRAFT.equals(application.getString("state"))) {
 				return reply(false, "申报不存在或已提交");
@@ -81,11 +77,7 @@ class ApplyApi {
 			}
 			return null;
 		});
-		server.on("WebApplyClient/saveFetch", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/saveFetch", request -> {
 			JSONObject application = find(server, request, request.plain("applyId"));
 			if (application == null || !DRAFT.equals(application.getString("state"))) {
 				return reply(false, "申报不存在或已提交");
@@ -93,11 +85,7 @@ class ApplyApi {
 			application.put("remark", request.plain("remark"));
 			return reply(true, "");
 		});
-		server.on("WebApplyClient/fetchSubmit", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/fetchSubmit", request -> {
 			JSONObject application = find(server, request, request.plain("applyId"));
 			if (application == null || !DRAFT.equals(application.getString("state"))) {
 				return reply(false, "申报不存在或已提交");
@@ -108,11 +96,7 @@ class ApplyApi {
 			application.put("state", "已提交").put("applyDate", today()).put("submitDate", today());
 			return reply(true, "");
 		});
-		server.on("WebApplyClient/getFetchInfo", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getFetchInfo", request -> {
 			JSONObject application = find(server, request, request.plain("applyId"));
 			if (application == null || !"提取".equals(application.getString("applyType"))) {
 				return reply(false, "申报不存在");
@@ -129,11 +113,7 @@ class ApplyApi {
 					.put("SubmitDate", FundServer.des(application.getString("submitDate")))
 					.put("remark", FundServer.des(application.getString("remark"))).put("fileList", fileList);
 		});
-		server.on("WebApplyClient/getRecordList", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getRecordList", request -> {
 			JSONArray list = new JSONArray();
 			JSONArray applications = server.data.getJSONArray("applications");
 			for (int i = applications.length() - 1; i >= 0; i--) {
@@ -148,11 +128,7 @@ class ApplyApi {
 			}
 			return new JSONObject().put("list", list);
 		});
-		server.on("WebApplyClient/deleteApplyDetail", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/deleteApplyDetail", request -> {
 			JSONObject application = find(server, request, request.plain("applyId"));
 			if (application == null || !DRAFT.equals(application.getString("state"))) {
 				return reply(false, "只能删除草稿");

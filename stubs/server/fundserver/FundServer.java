@@ -117,6 +117,11 @@ public class FundServer {
 		endpoints.put(path, endpoint);
 	}
 
+	/** Registers an endpoint that needs a logged-in member: other sessions get notLoggedIn's reply. */
+	public void onMember(String path, Endpoint endpoint) {
+		on(path, request -> request.session.member == null ? notLoggedIn(request) : endpoint.handle(request));
+	}
+
 	public Session newSession() {
 		Session session = new Session(UUID.randomUUID().toString().replace("-", ""));
 		sessions.put(session.id, session);

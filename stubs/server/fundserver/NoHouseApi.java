@@ -28,11 +28,7 @@ class NoHouseApi {
 	private static final String[] FIELDS = { "censusCode", "area", "bank", "bankAccount", "tel", "canFetchMoney" };
 
 	static void register(final FundServer server) {
-		server.on("WebApplyClient/checkFetchNoRent", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/checkFetchNoRent", request -> {
 			JSONArray applications = server.data.getJSONArray("applications");
 			for (int i = 0; i < applications.length(); i++) {
 				JSONObject application = applications.getJSONObject(i);
@@ -44,11 +40,7 @@ class NoHouseApi {
 			}
 			return ApplyApi.reply(true, "");
 		});
-		server.on("WebApplyClient/getBankList", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getBankList", request -> {
 			JSONArray banks = server.data.getJSONArray("banks"), list = new JSONArray();
 			for (int i = 0; i < banks.length(); i++) {
 				list.put(new JSONObject().put("bankName", FundServer.des(banks.getJSONObject(i).getString("bankName")))
@@ -56,11 +48,7 @@ class NoHouseApi {
 			}
 			return ApplyApi.reply(true, "").put("list", list);
 		});
-		server.on("WebApplyClient/getFetchNoRentInfo", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getFetchNoRentInfo", request -> {
 			JSONObject reply = ApplyApi.reply(true, "").put("bankAccountName", FundServer.des(request.session.member.getString("trueName")));
 			if (request.param("applyId").isEmpty()) {
 				return reply;
@@ -85,11 +73,7 @@ class NoHouseApi {
 					.put("centerRemark", FundServer.des(application.getString("centerRemark")))
 					.put("state", FundServer.des(application.getString("state")));
 		});
-		server.on("WebApplyClient/getApplyFileArchivesList", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getApplyFileArchivesList", request -> {
 			JSONObject application = find(server, request);
 			JSONObject census = server.data.getJSONObject("censusKinds").optJSONObject(request.plain("censusCode"));
 			JSONArray required = census == null ? new JSONArray() : required(census);
@@ -110,11 +94,7 @@ class NoHouseApi {
 			}
 			return new JSONObject().put("list", list);
 		});
-		server.on("WebApplyClient/getCanFetchMoney", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getCanFetchMoney", request -> {
 			JSONObject account = server.data.getJSONObject("accounts").optJSONObject(request.session.member.getString("id"));
 			if (account == null) {
 				return ApplyApi.reply(false, "无缴存信息");
@@ -129,11 +109,7 @@ class NoHouseApi {
 			BigDecimal year = new BigDecimal(account.getString("salary")).multiply(rates).movePointLeft(2).multiply(new BigDecimal(12));
 			return ApplyApi.reply(true, "").put("canFetchMoney", FundServer.des(balance.min(year).setScale(2).toPlainString()));
 		});
-		server.on("WebApplyClient/saveFetchNoRent", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/saveFetchNoRent", request -> {
 			JSONObject application = find(server, request);
 			if (application == null || !ApplyApi.DRAFT.equals(application.getString("state"))) {
 				return ApplyApi.reply(false, "申报不存在或已提交");
@@ -143,11 +119,7 @@ class NoHouseApi {
 			}
 			return ApplyApi.reply(true, "");
 		});
-		server.on("WebApplyClient/fetchNoRentSubmit", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/fetchNoRentSubmit", request -> {
 			JSONObject application = find(server, request);
 			if (application == null || !ApplyApi.DRAFT.equals(application.getString("state"))) {
 				return ApplyApi.reply(false, "申报不存在或已提交");

@@ -23,11 +23,7 @@ class PassbookApi {
 			"logoutDate", "state", "stateName" };
 
 	static void register(final FundServer server) {
-		server.on("WebApplyClient/getMoneyPassbookList", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getMoneyPassbookList", request -> {
 			JSONArray passbooks = passbooks(server, request), list = new JSONArray();
 			for (int i = 0; i < passbooks.length(); i++) {
 				JSONObject row = new JSONObject();
@@ -39,11 +35,7 @@ class PassbookApi {
 			}
 			return new JSONObject().put("list", list);
 		});
-		server.on("WebApplyClient/moneyPassbookLogout", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/moneyPassbookLogout", request -> {
 			JSONObject passbook = find(server, request);
 			if (passbook == null || !passbook.getString("account").equals(request.plain("personAccount"))
 					|| !passbook.getString("oldBankAccount").equals(request.plain("oldBankAccount"))) {
@@ -56,11 +48,7 @@ class PassbookApi {
 			passbook.put("state", "2").put("stateName", "已挂失").put("logoutDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 			return new JSONObject().put("isSucc", true);
 		});
-		server.on("WebApplyClient/printMoneyPassbookLogout", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/printMoneyPassbookLogout", request -> {
 			JSONObject passbook = find(server, request);
 			if (passbook == null || !"2".equals(passbook.getString("state"))) {
 				return FundServer.status("0", "该对账簿没有挂失回执");

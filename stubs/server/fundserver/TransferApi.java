@@ -26,19 +26,11 @@ class TransferApi {
 			"bankName", "bankNumber", "tel" };
 
 	static void register(final FundServer server) {
-		server.on("WebApplyClient/checkPeriodFetchQualification", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/checkPeriodFetchQualification", request -> {
 			String problem = refusal(server, request, RENEWAL);
 			return new JSONObject().put("checkTag", problem == null).put("returnMsg", problem == null ? "" : problem);
 		});
-		server.on("WebApplyClient/getPeriodFetchInfo", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getPeriodFetchInfo", request -> {
 			JSONObject source;
 			if (request.param("fetchId").isEmpty()) {
 				source = transfer(server, request);
@@ -53,11 +45,7 @@ class TransferApi {
 			}
 			return reply(source, RENEWAL_KEYS).put("isSucc", true);
 		});
-		server.on("WebApplyClient/periodFetchSubmit", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/periodFetchSubmit", request -> {
 			String problem = refusal(server, request, RENEWAL);
 			JSONObject transfer = transfer(server, request);
 			if (problem == null && !transfer.getString("fetchId").equals(request.plain("fetchId"))) {
@@ -70,19 +58,11 @@ class TransferApi {
 					.put("loanTag", request.plain("loanCleanTag")).put("tel", request.plain("tel"));
 			return new JSONObject().put("isSucc", true);
 		});
-		server.on("WebApplyClient/checkInterrupt", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/checkInterrupt", request -> {
 			String problem = refusal(server, request, CANCEL);
 			return new JSONObject().put("checkTag", problem == null).put("returnMsg", problem == null ? "" : problem);
 		});
-		server.on("WebApplyClient/fetchInterruptInfo", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/fetchInterruptInfo", request -> {
 			JSONObject source;
 			if (request.param("fetchId").isEmpty()) {
 				source = transfer(server, request);
@@ -97,11 +77,7 @@ class TransferApi {
 			}
 			return reply(source, CANCEL_KEYS);
 		});
-		server.on("WebApplyClient/fetchInterrupt", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/fetchInterrupt", request -> {
 			String problem = refusal(server, request, CANCEL);
 			JSONObject transfer = transfer(server, request);
 			if (problem == null && !transfer.getString("fetchId").equals(request.plain("fetchId"))) {

@@ -49,11 +49,7 @@ class UserApi {
 			request.session.member = member;
 			return FundServer.status("1", "登录成功");
 		});
-		server.on("WebApplyClient/getUserInfo", request -> {
-			JSONObject refused = FundServer.notLoggedIn(request);
-			if (refused != null) {
-				return refused;
-			}
+		server.onMember("WebApplyClient/getUserInfo", request -> {
 			JSONObject member = request.session.member;
 			return new JSONObject().put("status", "1").put("userName", FundServer.des(member.getString("userName")))
 					.put("trueName", FundServer.des(member.getString("trueName")))
