@@ -3,9 +3,6 @@ package com.sybenia.common.tools;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.UUID;
 
@@ -17,7 +14,6 @@ import com.sybenia.common.utils.HttpUtil;
  * 上传文件(multipart/form-data POST), 返回应答内容, 失败时为null
  */
 public class UploadUtil {
-	private static final int TIMEOUT = 15000;
 	private static UploadUtil uploadUtil;
 
 	public static synchronized UploadUtil getInstance() {
@@ -34,7 +30,6 @@ public class UploadUtil {
 	 * @param params 其它表单参数
 	 */
 	public String uploadFile(String filePath, String fileKey, String url, Map<String, String> params, Context context) {
-		HttpURLConnection conn = null;
 		try {
 			File file = new File(filePath);
 			String boundary = UUID.randomUUID().toString();
@@ -47,26 +42,10 @@ public class UploadUtil {
 					+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 			body.write(HttpUtil.readAll(new FileInputStream(file)));
 			body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			OutputStream out = conn.getOutputStream();
-			body.writeTo(out);
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			return new String(HttpUtil.readAll(conn.getInputStream()), "UTF-8");
+			return HttpUtil.post(url, "multipart/form-data; boundary=" + boundary, body.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 }
