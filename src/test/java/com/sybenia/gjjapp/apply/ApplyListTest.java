@@ -2,6 +2,7 @@ package com.sybenia.gjjapp.apply;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sybenia.common.base.FinalValues;
 import com.sybenia.gjjapp.R;
 import com.sybenia.gjjapp.applylist.activity.ApplyList;
+import com.sybenia.gjjapp.calextract.activity.CalExtract;
 import com.sybenia.gjjapp.extract.activity.Extract;
 import com.sybenia.gjjapp.extractcheck.activity.ExtractCheck;
 import com.sybenia.gjjapp.news.activity.ShowPicActivity;
+import com.sybenia.gjjapp.renewal.activity.Renewal;
 
 /** 申报记录 and what it opens: the draft form and the 提取 check screen. */
 public class ApplyListTest extends ApplyTestBase {
@@ -112,6 +116,18 @@ public class ApplyListTest extends ApplyTestBase {
 	}
 
 	@Test
+	public void renewalAndCancelDraftsOpenTheirForms() throws Exception {
+		JSONArray applications = server.data.getJSONArray("applications");
+		applications.put(new JSONObject("{id:'900005',memberId:'m1',applyType:'提取划账续期',state:'草稿',applyDate:'2026-12-12',"
+				+ "submitDate:'',centerRemark:'',remark:'',files:[]}"));
+		applications.put(new JSONObject("{id:'900006',memberId:'m1',applyType:'取消自动划账',state:'草稿',applyDate:'2026-12-13',"
+				+ "submitDate:'',centerRemark:'',remark:'',files:[]}"));
+		ApplyList list = openList();
+		assertEquals(CalExtract.class.getName(), open(list, 0).intent.getComponent().getClassName());
+		assertEquals(Renewal.class.getName(), open(list, 1).intent.getComponent().getClassName());
+	}
+
+	@Test
 	public void browseASubmittedWithdrawalShowsItsCheckAndFiles() throws Exception {
 		ApplyList list = openList();
 		ShadowActivity.IntentForResult browse = open(list, 1);
@@ -135,7 +151,7 @@ public class ApplyListTest extends ApplyTestBase {
 	}
 
 	@Test
-	public void checkScreenRetryAfterAFailedVersionCheckReloadsOnce() throws Exception {
+	public void checkScreenRetryAfterAFailedVersionCheckChecksAgain() throws Exception {
 		loginAs("13800138000");
 		Intent intent = new Intent(app(), ExtractCheck.class).putExtra("applyId", "900001");
 		ExtractCheck check = Robolectric.buildActivity(ExtractCheck.class, intent).setup().get();
@@ -144,8 +160,10 @@ public class ApplyListTest extends ApplyTestBase {
 		check.onMenuOpened(0, null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.checkupdateview).performClick();
 		waitForDialog("服务器连接失败,需要重新查询吗?");
+		server.on("WebApplyClient/getVersion", request -> new JSONObject().put("status", "0"));
 		pressDialog(R.id.button2);
-		waitLoaded(check);
+		waitForToast("版本获取失败");
+		assertEquals(View.GONE, check.findViewById(R.id.loading).getVisibility());
 		assertNull(dialogText());
 		assertEquals(1, check.mListView.getCount());
 	}
@@ -160,5 +178,15 @@ public class ApplyListTest extends ApplyTestBase {
 		waitUntil(() -> list.loading.getVisibility() == View.GONE && list.mListView.getCount() == 1);
 		assertNull(application("900002"));
 		assertEquals("900001", text(row(list.mListView, 0), R.id.apply_text002));
+	}
+
+	@Test
+	public void aFailedDeleteClosesItsProgressDialog() throws Exception {
+		ApplyList list = openList();
+		FinalValues.SERVICE_TESTURL = deadUrl();
+		row(list.mListView, 0).findViewById(R.id.apply_del).performClick();
+		pressDialog(R.id.button2);
+		waitForDialog("服务器连接失败,需要重新查询吗?");
+		assertFalse(list.loadDialog.isShowing());
 	}
 }

@@ -60,7 +60,7 @@ public class NoHouseCheckTest extends ApplyTestBase {
 	}
 
 	@Test
-	public void retryAfterAFailureDoesNotRepeatTheRows() throws Exception {
+	public void retryAfterAFailedVersionCheckChecksAgainAndKeepsTheRows() throws Exception {
 		loginAs("13900139000");
 		NoHouseCheck check = open(new Intent(app(), NoHouseCheck.class).putExtra("applyId", "900081"));
 		assertEquals(6, check.mListView.getCount());
@@ -68,8 +68,10 @@ public class NoHouseCheckTest extends ApplyTestBase {
 		check.onMenuOpened(0, null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.checkupdateview).performClick();
 		waitForDialog("服务器连接失败,需要重新查询吗?");
+		server.on("WebApplyClient/getVersion", request -> new JSONObject().put("status", "0"));
 		pressDialog(R.id.button2);
-		waitUntil(() -> check.loading.getVisibility() == View.GONE);
+		waitForToast("版本获取失败");
+		assertEquals(View.GONE, check.loading.getVisibility());
 		assertNull(dialogText());
 		assertEquals(6, check.mListView.getCount());
 	}

@@ -24,6 +24,7 @@ import com.sybenia.common.tools.LoadingDialog;
 import com.sybenia.common.tools.OptionsMenuDialog;
 import com.sybenia.gjjapp.R;
 import com.sybenia.gjjapp.bindphone.activity.BindPhone;
+import com.sybenia.gjjapp.calextract.activity.CalExtract;
 import com.sybenia.gjjapp.calextractcheck.activity.CalExtractCheck;
 import com.sybenia.gjjapp.extract.activity.Extract;
 import com.sybenia.gjjapp.extractcheck.activity.ExtractCheck;
@@ -33,6 +34,7 @@ import com.sybenia.gjjapp.nohouse.activity.NoHouse;
 import com.sybenia.gjjapp.nohousecheck.activity.NoHouseCheck;
 import com.sybenia.gjjapp.refresh.activity.PullToRefreshBase;
 import com.sybenia.gjjapp.refresh.activity.PullToRefreshListView;
+import com.sybenia.gjjapp.renewal.activity.Renewal;
 import com.sybenia.gjjapp.renewalcheck.activity.RenewalCheck;
 
 import org.json.JSONObject;
@@ -205,6 +207,12 @@ public class ApplyList extends Activity {
 			switch (showtype) {
 			case 1:// 提取
 				tempIntent = new Intent(this, Extract.class);// 草稿提取
+				break;
+			case 2:// 提取划账续期
+				tempIntent = new Intent(this, Renewal.class);// 续期申报
+				break;
+			case 3:// 取消自动划账
+				tempIntent = new Intent(this, CalExtract.class);// 取消自动划账申报
 				break;
 			case 4:// 无房提取
 				tempIntent = new Intent(this, NoHouse.class);// 草稿无房提取

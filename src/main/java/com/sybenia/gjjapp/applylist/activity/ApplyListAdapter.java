@@ -70,6 +70,8 @@ public class ApplyListAdapter extends BaseAdapter {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				params.setMargins(0, 30, 0, 0);
 				tempBig.setLayoutParams(params);
+			} else {
+				view.findViewById(R.id.applyview).setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 			// 定义控件
 			TableRow typeBg = (TableRow) view.findViewById(R.id.apply_typebg);

@@ -73,7 +73,7 @@ public class ApplyListPullTask extends AsyncTask<String[], Integer, String> {
 				}
 				
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		}else{
 			// 取消请求
@@ -102,11 +102,13 @@ public class ApplyListPullTask extends AsyncTask<String[], Integer, String> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				activity.loadDialog.dismiss();
 				activity.loading.setVisibility(View.INVISIBLE);
 				errorMessage("服务器连接失败,需要重新查询吗?", false);
 			}
 		} else if(result == null){
 			// 当请求无数据时
+			activity.loadDialog.dismiss();
 			activity.loading.setVisibility(View.INVISIBLE);
 			errorMessage("服务器连接失败,需要重新查询吗?", false);
 		}

@@ -88,7 +88,7 @@ public class CalExtractPullTask extends AsyncTask<String[], Integer, String> {
 			}
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return returnInfos;
 	}

@@ -35,6 +35,7 @@ public class CalExtractCheck extends Activity {
 	public ScrollView calExtractCheckView;
 	private RelativeLayout backButton = null;
 	private CalExtractCheckPullTask pullTask;
+	private CalExtractCheckPullTask updateTask;
 	public String applyId;
 	public RelativeLayout loading;
 
@@ -145,6 +146,10 @@ public class CalExtractCheck extends Activity {
 			pullTask.cancel(true);
 			pullTask.taskStop = true;
 		}
+		if (updateTask != null) {
+			updateTask.cancel(true);
+			updateTask.taskStop = true;
+		}
 		menuDialog.dismiss();
 
 		check_Menus.dismissMenus();
@@ -216,8 +221,8 @@ public class CalExtractCheck extends Activity {
 			} else if (R.id.checkupdateview == k) {
 				menuDialog.dismiss();
 				String[] ws = { "4", "WebApplyClient/getVersion", "android" };
-				pullTask = new CalExtractCheckPullTask(CalExtractCheck.this);
-				pullTask.execute(ws);
+				updateTask = new CalExtractCheckPullTask(CalExtractCheck.this);
+				updateTask.execute(ws);
 			}
 		}
 	};

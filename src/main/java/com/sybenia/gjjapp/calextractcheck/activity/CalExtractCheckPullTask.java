@@ -72,6 +72,7 @@ public class CalExtractCheckPullTask extends AsyncTask<String[], Integer, String
 			else
 				returnInfos = "stop";
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return returnInfos;
 	}
@@ -107,6 +108,11 @@ public class CalExtractCheckPullTask extends AsyncTask<String[], Integer, String
 				final int viewId = v.getId();
 				if (R.id.button2 == viewId){
 					activity.unbindDialog.dismissDialog();
+					if (wType == 4) {
+						pullTask = new CalExtractCheckPullTask(activity);
+						pullTask.execute(new String[] { "4", "WebApplyClient/getVersion", "android" });
+						return;
+					}
 					activity.loading.setVisibility(View.VISIBLE);
 					final String[] strs = { "1", "WebApplyClient/fetchInterruptInfo", activity.applyId };
 					pullTask = new CalExtractCheckPullTask(activity);

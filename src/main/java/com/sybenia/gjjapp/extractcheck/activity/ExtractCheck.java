@@ -45,6 +45,7 @@ public class ExtractCheck extends Activity {
 	private RelativeLayout menuView3 = null;
 	private RelativeLayout menuView4 = null;
 	private ExtractCheckPullTask pullTask;           //后台查询任务
+	private ExtractCheckPullTask updateTask;         //检测更新任务
 	public CheckUpdate checkUpdate;            //更新版本
 	private RelativeLayout backButton = null;
 	public CommonData application;//全局变量
@@ -188,6 +189,10 @@ public class ExtractCheck extends Activity {
 			pullTask.cancel(true);
 			pullTask.taskStop = true;
 		}
+		if (updateTask != null) {
+			updateTask.cancel(true);
+			updateTask.taskStop = true;
+		}
 		menuDialog.dismiss();
 		check_Menus.dismissMenus();
 		unbindDialog.dismissDialog();
@@ -229,8 +234,8 @@ public class ExtractCheck extends Activity {
 			}else if (R.id.checkupdateview == id) {//检测更新
 				menuDialog.dismiss();
 	        	String Params[] = {"4","WebApplyClient/getVersion","android"};
-	        	pullTask = new ExtractCheckPullTask(ExtractCheck.this,null);
-	        	pullTask.execute(new String[][] { Params }); // 调用查询接口
+	        	updateTask = new ExtractCheckPullTask(ExtractCheck.this,null);
+	        	updateTask.execute(new String[][] { Params }); // 调用查询接口
 			}
 		}
 	};

@@ -71,6 +71,9 @@ public class ExtractCheckAdapter extends BaseAdapter {
 			TextView extractcheckinfo =(TextView)convertView.findViewById(R.id.extractcheckinfo);
 			TextView extractcheckid =(TextView)convertView.findViewById(R.id.extractcheckid);
 			String num="",info="",id="";
+			extractchecknum.setText(num);
+			extractcheckinfo.setText(info);
+			extractcheckid.setText(id);
 			if(CommonManage.notNull(items.get(position).get("fileNo").getAsString())){
 				num = items.get(position).get("fileNo").getAsString();
 			}

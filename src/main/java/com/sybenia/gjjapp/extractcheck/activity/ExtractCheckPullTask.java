@@ -74,6 +74,7 @@ public class ExtractCheckPullTask extends AsyncTask<String[], Integer, String> {
 					break;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		} else {
 			returnInfos = "stop";
@@ -116,6 +117,11 @@ public class ExtractCheckPullTask extends AsyncTask<String[], Integer, String> {
 				int id = v.getId();
 				if (R.id.button2 == id) {
 					activity.unbindDialog.dismissDialog();
+					if (wType == 4) {
+						pullTask = new ExtractCheckPullTask(activity, null);
+						pullTask.execute(new String[][] { {"4","WebApplyClient/getVersion","android"} });
+						return;
+					}
 					activity.loading.setVisibility(View.VISIBLE);
 					activity.adapter.removeAllItem();
 					String[] Params = {"1","WebApplyClient/getFetchInfo",activity.applyId};

@@ -129,7 +129,8 @@ public class NoHousePullTask extends AsyncTask<String[], Integer, String> {
 				returnInfos="stop";
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			returnInfos = null;
 		}
 		return returnInfos;
 	}
@@ -330,7 +331,7 @@ public class NoHousePullTask extends AsyncTask<String[], Integer, String> {
 							String  temp= log.getString("bank");
 							for(int i=0;i<activity.bankType.length;i++){
 								if(activity.bankType[i].equals(temp)){
-									type=i+1;
+									type=i;
 									break;
 								}
 							}

@@ -36,6 +36,7 @@ public class NoHouseCheck extends Activity {
 	public RelativeLayout loading;
 	public ScrollView noHouseCheckView;
 	private NoHouseCheckPullTask pullTask;
+	private NoHouseCheckPullTask updateTask;
 	public NoHouseCheckAdapter adapter;
 	private OptionsMenuDialog menuDialog;
 	public CommonData application;
@@ -221,6 +222,10 @@ public class NoHouseCheck extends Activity {
 			this.pullTask.cancel(true);
 			this.pullTask.taskStop = true;
 		}
+		if (this.updateTask != null) {
+			this.updateTask.cancel(true);
+			this.updateTask.taskStop = true;
+		}
 
 		// Dialogs are dismissed before destroy so no window stays attached to the dead activity.
 		this.menuDialog.dismiss();
@@ -268,9 +273,9 @@ public class NoHouseCheck extends Activity {
 
 				String[] ws = { "4", "WebApplyClient/getVersion", "android" };
 				// A null adapter is passed because the version check has no list rows to fill.
-				// This replaces pullTask, so onDestroy cancels only the newest task.
-				pullTask = new NoHouseCheckPullTask(NoHouseCheck.this, null);
-				pullTask.execute(new String[][] { ws });
+				// Kept apart from pullTask, so onDestroy cancels both tasks.
+				updateTask = new NoHouseCheckPullTask(NoHouseCheck.this, null);
+				updateTask.execute(new String[][] { ws });
 			}
 		}
 	};

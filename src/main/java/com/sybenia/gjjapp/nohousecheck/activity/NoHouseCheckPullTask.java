@@ -84,7 +84,7 @@ public class NoHouseCheckPullTask extends AsyncTask<String[], Integer, String> {
 				returnInfos = "stop";
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return returnInfos;
 	}
@@ -122,6 +122,11 @@ public class NoHouseCheckPullTask extends AsyncTask<String[], Integer, String> {
 				switch (v.getId()) {
 				case R.id.button2:
 					activity.unbindDialog.dismissDialog();
+					if (wType == 4) {
+						pullTask = new NoHouseCheckPullTask(activity,null);
+						pullTask.execute(new String[][] { {"4","WebApplyClient/getVersion","android"} });
+						break;
+					}
 					activity.loading.setVisibility(View.VISIBLE);
 					activity.adapter.removeAllItem();
 					String[] postInfo1 = {"1","WebApplyClient/getFetchNoRentInfo",activity.applyId};

@@ -236,6 +236,8 @@ public class Renewal extends Activity {
 		menuDialog.dismiss();
 		check_Menus.dismissMenus();
 		unbindDialog.dismissDialog();
+		loadDialog.dismiss();
+		editDialog.dismiss();
 		super.onDestroy();
 	}
 	

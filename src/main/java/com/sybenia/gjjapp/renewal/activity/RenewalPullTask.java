@@ -75,7 +75,9 @@ public class RenewalPullTask extends AsyncTask<String[], Integer, String>{
 			}else{
 				return "stop";
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return null;
 	}
 

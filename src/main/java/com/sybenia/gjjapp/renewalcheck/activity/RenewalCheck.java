@@ -50,6 +50,7 @@ public class RenewalCheck extends Activity {
 	/**审批时间*/
 	public TextView submitDate;
 	private RenewalCheckPullTask pullTask;
+	private RenewalCheckPullTask updateTask;
 	/**提取审核界面*/
 	public ScrollView extractCheckView;
 	/**提取申请ID*/
@@ -165,6 +166,10 @@ public class RenewalCheck extends Activity {
     		pullTask.cancel(true);
     		pullTask.taskStop=true;
     	}
+    	if (updateTask!=null){
+    		updateTask.cancel(true);
+    		updateTask.taskStop=true;
+    	}
     	menuDialog.dismiss();
     	check_Menus.dismissMenus();
     	unbindDialog.dismissDialog();
@@ -207,8 +212,8 @@ public class RenewalCheck extends Activity {
 			}else if (R.id.checkupdateview == id) {
 				menuDialog.dismiss(); 
 				String [] tempString={"4","WebApplyClient/getVersion","android"};
-				pullTask=new RenewalCheckPullTask(RenewalCheck.this);
-				pullTask.execute(tempString);
+				updateTask=new RenewalCheckPullTask(RenewalCheck.this);
+				updateTask.execute(tempString);
 			}
 		}
 	};

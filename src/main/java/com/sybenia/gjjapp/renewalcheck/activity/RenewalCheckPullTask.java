@@ -72,6 +72,7 @@ public class RenewalCheckPullTask extends AsyncTask<String[], Integer, String> {
 				returnInfos = "stop";
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		return returnInfos;
 	}
@@ -108,6 +109,11 @@ public class RenewalCheckPullTask extends AsyncTask<String[], Integer, String> {
 				int id = v.getId();
 				if (R.id.button2 == id) {
 					activity.unbindDialog.dismissDialog();
+					if (wType == 4) {
+						pullTask=new RenewalCheckPullTask(activity);
+						pullTask.execute(new String[] {"4","WebApplyClient/getVersion","android"});
+						return;
+					}
 					activity.loading.setVisibility(View.VISIBLE);
 					
 					String[] tempString = {"1","WebApplyClient/getPeriodFetchInfo",activity.applyId};
