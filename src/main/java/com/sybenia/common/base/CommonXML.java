@@ -123,6 +123,7 @@ public class CommonXML {
 			   mEditor.putString(key, str);
 			   mEditor.commit();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}		   
 	}
 	

@@ -90,7 +90,13 @@ public class CheckUpdate {
 				e.printStackTrace();
 			}
 	 
-			int indexs = Version.compareTo(apkVerson);
+			// 按点分各段比较: 位数多的段数值大, 位数相同再逐位比较, 缺少的段按0计
+			String[] newer = Version.split("\\."), older = apkVerson.split("\\.");
+			int indexs = 0;
+			for (int i = 0; indexs == 0 && i < Math.max(newer.length, older.length); i++) {
+				String a = i < newer.length ? newer[i] : "0", b = i < older.length ? older[i] : "0";
+				indexs = a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+			}
 			// 根据返回的indexs来判断
 			if (indexs == 0) {
 				// 表示这两个版本号是相同的

@@ -121,6 +121,15 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void versionsAreComparedByTheirNumbers() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9";
+		server.data.getJSONObject("versions").getJSONObject("android").put("version", "1.10");
+		startWelcome();
+		waitForDialog("发现新版本是否下载");
+	}
+
+	@Test
 	public void declinedUpdateGoesOnToTheMainScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server.data.getJSONObject("versions").getJSONObject("android").put("version", "1.1");

@@ -14,8 +14,12 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -145,6 +149,16 @@ public class NewsInfoTest extends ArticleTestBase {
 		Intent view = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(server.url() + "pics/5101-fj.png", view.getDataString());
+	}
+
+	@Test
+	public void viewerIsNotTurnedToLandscapeWhenItsWindowChanges() {
+		ActivityController<ShowPicActivity> viewer = Robolectric.buildActivity(ShowPicActivity.class, picture("main_top", "1")).setup();
+		// a window resized in multi-window: the viewer keeps running and gets onConfigurationChanged
+		Configuration config = new Configuration(viewer.get().getResources().getConfiguration());
+		config.windowConfiguration.setBounds(new Rect(0, 0, 320, 400));
+		viewer.configurationChange(config);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, viewer.get().getRequestedOrientation());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.sybenia.common.base.FinalValues;
@@ -69,6 +70,15 @@ public class NewsTest extends ArticleTestBase {
 		waitUntil(() -> rows(news) == 10);
 		assertEquals(1, news.nowPage);
 		assertEquals("1", row(news.mPullRefreshListView, 0, R.id.news_tv_num));
+	}
+
+	@Test
+	public void versionReplyThatIsNotJsonShowsFailure() {
+		News news = open();
+		server.on("WebApplyClient/getVersion", request -> "<html>登录</html>".getBytes("UTF-8"));
+		news.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.checkupdateview).performClick();
+		waitForDialog("服务器连接失败");
 	}
 
 	@Test

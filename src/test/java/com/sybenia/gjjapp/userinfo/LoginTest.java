@@ -240,6 +240,15 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void userCenterOpensForAMemberWithoutIdCard() throws Exception {
+		server.member("phone", PHONE).put("idCard", "");
+		loginAs(PHONE);
+		UserCenter center = Robolectric.buildActivity(UserCenter.class).setup().get();
+		assertEquals("zhangsan", text(center, R.id.userinfo_009));
+		assertEquals("", text(center, R.id.userinfo_011));
+	}
+
+	@Test
 	public void userLogLogsInWithAccountAndPassword() throws Exception {
 		UserLog log = Robolectric.buildActivity(UserLog.class).setup().get();
 		waitUntil(() -> !app().getSessionId().isEmpty());

@@ -250,6 +250,7 @@ public class BindPhone extends Activity {
 			pullTask.cancel(true);
 			pullTask.taskStop = true;
 		}
+		time.cancel();
 		// 当页面销毁时，注销短信监听观察者
 		if(smsObserver != null){
 			getContentResolver().unregisterContentObserver(smsObserver);

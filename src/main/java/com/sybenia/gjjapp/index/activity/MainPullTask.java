@@ -82,7 +82,7 @@ public class MainPullTask extends AsyncTask<String[], Integer, String> {
 			}
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return returnInfos ;
 	}

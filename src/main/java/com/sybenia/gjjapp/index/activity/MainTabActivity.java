@@ -270,13 +270,14 @@ public class MainTabActivity extends Activity {
 		if (!isExit) {
 			isExit = true;
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-			Timer tExit = new Timer();
+			final Timer tExit = new Timer();
 			// If a second Back press comes within 2000 ms, the app is closed through finish() and
 			// System.exit.
 			tExit.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					isExit = false;
+					tExit.cancel();
 				}
 			}, 2000); // 2秒后重置退出标记
 		} else {

@@ -91,6 +91,7 @@ public class Laws extends Activity {
 	 * whatever load is still running, including one on the other page.
 	 */
 	private LawsPullTask pullTask;
+	private LawsPullTask updateTask;
 	
 	public PullToRefreshListView homeList;
 	public PullToRefreshListView repairList;
@@ -525,10 +526,9 @@ public class Laws extends Activity {
 				menuDialog.dismiss();
 				//检查更新
 				String[] ws = { "2", "WebApplyClient/getVersion" , "android" , null, "2"};
-				// This replaces pullTask without cancelling it, so a list load that is still
-				// running is no longer tracked.
-				pullTask = new LawsPullTask(null, -1,null,Laws.this);
-				pullTask.execute(ws);
+				// Kept apart from pullTask, so a list load that is still running stays tracked.
+				updateTask = new LawsPullTask(null, -1,null,Laws.this);
+				updateTask.execute(ws);
 				break;
 			default:
 				break;
@@ -565,11 +565,15 @@ public class Laws extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// The pending task is cancelled before teardown so it does not update views of a destroyed
+		// The pending tasks are cancelled before teardown so they do not update views of a destroyed
 		// activity.
 		if (pullTask != null) {
 			pullTask.cancel(true);
 			pullTask.taskStop=true;
+		}
+		if (updateTask != null) {
+			updateTask.cancel(true);
+			updateTask.taskStop=true;
 		}
 		menuDialog.dismiss();
 		//关闭下方菜单

@@ -73,6 +73,7 @@ public class LawsPullTask extends AsyncTask<String[], Integer, String> {
 				returnInfos = "stop";
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return returnInfos;
 	}
@@ -129,6 +130,7 @@ public class LawsPullTask extends AsyncTask<String[], Integer, String> {
 	protected void postResult110(String result) throws JSONException {
 		if (pullState == 1) {
 			baseAdapter.removeAllItem();
+			baseAdapter.notifyDataSetChanged();
 		}
 		JSONObject li = new JSONObject(result);
 		if (li.getString("status").equals("0")) {

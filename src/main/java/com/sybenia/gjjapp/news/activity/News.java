@@ -58,6 +58,7 @@ public class News extends Activity implements AbsListView.OnScrollListener{
 	private ListView mListView;
 	
 	private NewsPullTask pullTask;
+	private NewsPullTask updateTask;
 	private NewsAdapter adapter;
 	
 	/**
@@ -116,6 +117,10 @@ public class News extends Activity implements AbsListView.OnScrollListener{
 		if(pullTask != null){
 			pullTask.cancel(true);//取消正在执行的任务
 			pullTask.taskStop = true;
+		}
+		if(updateTask != null){
+			updateTask.cancel(true);
+			updateTask.taskStop = true;
 		}
 		menuDialog.dismiss();
 		check_Menus.dismissMenus();
@@ -249,8 +254,8 @@ public class News extends Activity implements AbsListView.OnScrollListener{
 				// Type "2" is the version-check request; passing a null list, type -1 and a null
 				// adapter means no list is updated.
 				String[] str = new String[]{"2", "WebApplyClient/getVersion", "android"};
-				pullTask = new NewsPullTask(null, -1, null ,News.this);
-				pullTask.execute(new String[][]{str});
+				updateTask = new NewsPullTask(null, -1, null ,News.this);
+				updateTask.execute(new String[][]{str});
 			}
 		}
 		

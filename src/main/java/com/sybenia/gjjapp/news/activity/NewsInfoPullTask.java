@@ -76,7 +76,7 @@ public class NewsInfoPullTask extends AsyncTask<String[], Integer, String>{
 		}
 		catch(Exception e)
 		{
-			
+			e.printStackTrace();
 		}
 		 return returnInfos;
 	 }
@@ -151,6 +151,12 @@ public class NewsInfoPullTask extends AsyncTask<String[], Integer, String>{
 				{
 				case R.id.button2:
 					activity.unbindDialog.dismissDialog();
+					if(wType == 2)
+					{
+						activity.pullTask = new NewsInfoPullTask(activity);
+						activity.pullTask.execute(new String[]{"2", "WebApplyClient/getVersion", "android"});
+						break;
+					}
 					activity.loading.setVisibility(View.VISIBLE);
 					activity.newsView.setVisibility(View.GONE);
 					activity.dataView.setVisibility(View.GONE);

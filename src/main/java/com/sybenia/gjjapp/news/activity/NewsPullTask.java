@@ -101,7 +101,7 @@ public class NewsPullTask extends AsyncTask<String[], Integer, String>
 
 		} catch (Exception e)
 		{
-
+			e.printStackTrace();
 		}
 		// Any exception, including a bad number in params[0][0] or malformed JSON, leaves
 		// returnInfos null, which onPostExecute reports as a connection failure.
@@ -159,7 +159,7 @@ public class NewsPullTask extends AsyncTask<String[], Integer, String>
 			}
 		});
 		activity.loading.setVisibility(View.GONE);// 进度条
-		pullToRefreshListView.onRefreshComplete();
+		activity.mPullRefreshListView.onRefreshComplete();
 		activity.mPullRefreshListView.setVisibility(View.VISIBLE);
 		activity.unbindDialog.initUI("提示", errorInfo, "确定", "取消", true);
 		if (!activity.isFinishing())
@@ -177,6 +177,7 @@ public class NewsPullTask extends AsyncTask<String[], Integer, String>
 		{
 			// 清除已有数据 重新加载
 			baseAdapter.removeAllItem();
+			baseAdapter.notifyDataSetChanged();
 		}
 
 		JSONObject jo = new JSONObject(result);

@@ -2,6 +2,7 @@ package com.sybenia.gjjapp.news.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -33,7 +34,7 @@ public class ShowPicActivity extends Activity
 
 	private ImageViewTouch view;
 	private Bitmap bitmap;
-	private int orientation;
+	private int orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
 	private Bitmap resizedBitmap;
 	private Bitmap bitmapOrg;
 	public ProgressBar progressBar;

@@ -117,9 +117,11 @@ public class UserCenter extends Activity {
 			bindName.setText(trueName);
 
 			// show only the first five and the last character of the ID card number
-			String strTopPhoneID    = strPhoneID.substring(0, 5);
-			String strBottomPhoneID = strPhoneID.substring(strPhoneID.length()-1, strPhoneID.length());
-			bindIDCard.setText(strTopPhoneID + "******" + strBottomPhoneID);
+			if (strPhoneID.length() >= 5) {
+				String strTopPhoneID    = strPhoneID.substring(0, 5);
+				String strBottomPhoneID = strPhoneID.substring(strPhoneID.length()-1, strPhoneID.length());
+				bindIDCard.setText(strTopPhoneID + "******" + strBottomPhoneID);
+			}
 
 			unbindView.setVisibility(View.VISIBLE);
 		}else{

@@ -330,8 +330,8 @@ public class UserCenterPullTask extends AsyncTask<String[], Integer, String> {
 			CommonXML.setBoolean(activity, "login", false);
 			 activity.loadDialog.setTextView("获取中");
 	         String[] resultParams4 = {"6","WebApplyClient/getSessionId"};
-	         pullTask = new UserCenterPullTask(activity);
-	         pullTask.execute(resultParams4);
+	         activity.pullTask = new UserCenterPullTask(activity);
+	         activity.pullTask.execute(resultParams4);
 		}
 	}
 	

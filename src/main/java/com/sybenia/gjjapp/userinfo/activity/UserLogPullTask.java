@@ -95,6 +95,7 @@ public class UserLogPullTask extends AsyncTask<String[], Integer, String> {
 				returnInfos = "stop";
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		return returnInfos;
 	}
