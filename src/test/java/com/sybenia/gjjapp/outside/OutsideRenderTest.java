@@ -167,6 +167,25 @@ public class OutsideRenderTest extends AppTestBase {
 		assertEquals("2026-01-05", render("802").getString("applyDate"));
 	}
 
+	@Test
+	public void anotherRowTappedAfterScrollingMovesTheButtons() throws Exception {
+		// 30 more drafts for 张三, so that his rows scroll and their views are recycled
+		for (int i = 0; i < 30; i++) {
+			server.data.getJSONArray("outsideRenders").put(new JSONObject(render("802").toString()).put("applyId", "9" + i));
+		}
+		OutsideDetail records = openRecords();
+		tap(records, 0, -1);
+		waitUntil(() -> row(records, 0, 1) != null);
+		tap(records, 0, 1);
+		records.mListView.scrollListBy(3000);
+		waitUntil(() -> records.mListView.getFirstVisiblePosition() > 10);
+		records.mListView.scrollListBy(-3000);
+		waitUntil(() -> row(records, 0, 2) != null);
+		tap(records, 0, 2);
+		assertEquals(" 网上申报 未上传 未申报  []", record(records, 0, 1));
+		assertEquals(" 网上申报 未上传 未申报  [删编]", record(records, 0, 2));
+	}
+
 	/** A picture file in the device's picture folder. */
 	static File picture(String name) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);

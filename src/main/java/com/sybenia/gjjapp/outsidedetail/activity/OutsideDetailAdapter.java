@@ -117,7 +117,11 @@ public class OutsideDetailAdapter extends BaseExpandableListAdapter {
 		} else {
 			ll_itemhead.setVisibility(View.GONE);
 		}
-		viewList.add(convertView);
+		// 按子项位置记下视图，尚未显示的位置先占位
+		while (viewList.size() < getChildrenCount(groupPosition)) {
+			viewList.add(convertView);
+		}
+		viewList.set(childPosition, convertView);
 		LinearLayout ll_button = (LinearLayout) convertView
 				.findViewById(R.id.outsidedetail_button);
 		if (childPosition == mParents.get(groupPosition).getSelectId()) {
