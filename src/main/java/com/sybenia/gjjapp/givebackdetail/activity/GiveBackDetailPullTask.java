@@ -126,8 +126,10 @@ public class GiveBackDetailPullTask extends AsyncTask<String[], Integer, String>
                 int view_id = v.getId();
                 activity.unbindDialog.dismissDialog();
                 if (R.id.button2 == view_id) {
-                    activity.hundsView.setVisibility(View.GONE);
-                    activity.loading.setVisibility(View.VISIBLE);
+                    if (wType == 1) {
+                        activity.hundsView.setVisibility(View.GONE);
+                        activity.loading.setVisibility(View.VISIBLE);
+                    }
                     
                     activity.pullTask = new GiveBackDetailPullTask(activity);
                     activity.pullTask.execute(new String[][] { ws });

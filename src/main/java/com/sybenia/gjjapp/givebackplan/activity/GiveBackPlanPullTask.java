@@ -123,8 +123,10 @@ public class GiveBackPlanPullTask extends  AsyncTask<String[], Integer, String>{
 				int id = v.getId();
 				activity.unbindDialog.dismissDialog();
 				if(R.id.button2 == id){
-					activity.hundsView.setVisibility(View.GONE);
-					activity.loading.setVisibility(View.VISIBLE);//正在加载
+					if(wType == 1){
+						activity.hundsView.setVisibility(View.GONE);
+						activity.loading.setVisibility(View.VISIBLE);//正在加载
+					}
 					activity.pullTask = new GiveBackPlanPullTask(activity);
 					activity.pullTask.execute(ws);
 				}

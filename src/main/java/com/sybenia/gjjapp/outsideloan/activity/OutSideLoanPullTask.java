@@ -136,8 +136,10 @@ public class OutSideLoanPullTask extends AsyncTask<String[], Integer, String>{
 			activity.unbindDialog.dismissDialog();
 			// 重新提交上一次的请求
 			if (R.id.button2 == id) {
-				activity.loading.setVisibility(View.VISIBLE);
-				activity.mListView.setVisibility(View.GONE);
+				if (wType == 1) {
+					activity.loading.setVisibility(View.VISIBLE);
+					activity.mListView.setVisibility(View.GONE);
+				}
 				activity.pullTask = new OutSideLoanPullTask(activity, activity.adapter);
 				activity.pullTask.execute(new String[][]{taskArgs});
 			}
