@@ -2,6 +2,8 @@ package com.sybenia.gjjapp.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +143,24 @@ public class LoanCalTest extends AppTestBase {
 		waitForToast("登录已失效,请重新登录");
 		assertEquals(BindPhone.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void amountsMayBeTypedFromTheDecimalPoint() throws Exception {
+		LoanCal screen = open();
+		type(screen, R.id.loancal_debt, ".");
+		type(screen, R.id.loancal_debt, ".5");
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.loancal_debtclear).getVisibility());
+		type(screen, R.id.loancal_valFirstPay, ".");
+		assertNotNull(screen.findViewById(R.id.loancal_valFirstPayview).getBackground());
+		type(screen, R.id.loancal_housePrice, "1");
+		assertEquals("请先输入正确首期款", latestToast());
+		type(screen, R.id.loancal_valFirstPay, ".5");
+		assertNull(screen.findViewById(R.id.loancal_valFirstPayview).getBackground());
+		type(screen, R.id.loancal_housePrice, ".");
+		assertNotNull(screen.findViewById(R.id.loancal_housePriceview).getBackground());
+		type(screen, R.id.loancal_housePrice, ".5");
+		assertNull(screen.findViewById(R.id.loancal_housePriceview).getBackground());
 	}
 
 	@Test

@@ -176,8 +176,8 @@ public class LoanCal extends Activity {
 			@Override
 			public void onTextChanged( CharSequence s, int start, int before, int count) {
 				// The clear button stays hidden for zero or negative debt as well as for an empty
-				// field.
-				if (!loanCalDebt.getText().toString().equals("") && !(Double.parseDouble(loanCalDebt.getText().toString().trim()) <= 0)) {
+				// field or a lone decimal point.
+				if (!loanCalDebt.getText().toString().equals("") && !loanCalDebt.getText().toString().trim().equals(".") && !(Double.parseDouble(loanCalDebt.getText().toString().trim()) <= 0)) {
 					loanCalDebtClear.setVisibility(View.VISIBLE);
 				} else {
 					loanCalDebtClear.setVisibility(View.INVISIBLE);
@@ -231,7 +231,7 @@ public class LoanCal extends Activity {
 				// The house price is compared against the first payment, so that payment must be a
 				// positive number before the price can be judged; until then, focus is moved back
 				// to the first-payment field.
-				if (loanCalValFirstPay.getText().toString().equals("") || (Double.parseDouble(loanCalValFirstPay.getText().toString().trim()) <= 0)) {
+				if (loanCalValFirstPay.getText().toString().equals("") || loanCalValFirstPay.getText().toString().trim().equals(".") || (Double.parseDouble(loanCalValFirstPay.getText().toString().trim()) <= 0)) {
 					Toast.makeText(LoanCal.this, "请先输入正确首期款", Toast.LENGTH_SHORT).show();
 	 				loanCalValFirstPayView.setBackgroundResource(R.drawable.null_border);
 	 				loanCalHousePriceView.setBackgroundResource(R.drawable.null_border);
@@ -475,7 +475,7 @@ public class LoanCal extends Activity {
 	private boolean checkLoanCalValFirstPay(LinearLayout layout) {
 		boolean result = true;
 		EditText tempEdit = (EditText) layout.getChildAt(1);
-		if (CommonManage.isNull(tempEdit.getText().toString()) || (Double.parseDouble(tempEdit.getText().toString().trim()) <= 0)) {
+		if (CommonManage.isNull(tempEdit.getText().toString()) || tempEdit.getText().toString().trim().equals(".") || (Double.parseDouble(tempEdit.getText().toString().trim()) <= 0)) {
 			layout.setBackgroundResource(R.drawable.null_border);
  			result = false;
 		} else {
@@ -489,7 +489,7 @@ public class LoanCal extends Activity {
 		boolean result = true;
 		EditText tempEdit = (EditText) layout.getChildAt(1);
 		// The house price may equal the first payment but not be lower.
-		if (CommonManage.isNull(tempEdit.getText().toString()) || (Double.parseDouble(tempEdit.getText().toString().trim()) < Double.parseDouble(loanCalValFirstPay.getText().toString().trim()))) {
+		if (CommonManage.isNull(tempEdit.getText().toString()) || tempEdit.getText().toString().trim().equals(".") || (Double.parseDouble(tempEdit.getText().toString().trim()) < Double.parseDouble(loanCalValFirstPay.getText().toString().trim()))) {
 			layout.setBackgroundResource(R.drawable.null_border);
  			result = false;
 		} else {
