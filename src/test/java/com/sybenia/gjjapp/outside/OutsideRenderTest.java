@@ -210,7 +210,7 @@ public class OutsideRenderTest extends AppTestBase {
 
 	/** Document row i of OutsideUpDetail as its list makes it. */
 	static View document(OutsideUpDetail screen, int i) {
-		return screen.adapter.getView(i, null, OutsideUpDetail.mListView);
+		return screen.adapter.getView(i, null, screen.mListView);
 	}
 
 	/** What document row i shows, green when uploaded, then its buttons shown (选 上 删). */

@@ -541,6 +541,7 @@ public class LoanCal extends Activity {
 		menuDialog.dismiss();
 		check_Menus.dismissMenus();
 		unbindDialog.dismissDialog();
+		loadDialog.dismiss();
 		super.onDestroy();
 	}
 	

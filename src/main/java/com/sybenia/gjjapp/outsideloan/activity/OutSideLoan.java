@@ -331,6 +331,9 @@ public class OutSideLoan extends Activity {
 		menuDialog.dismiss();
 		check_Menus.dismissMenus();
 		unbindDialog.dismissDialog();
+		if (null != outsideDialog) {
+			outsideDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

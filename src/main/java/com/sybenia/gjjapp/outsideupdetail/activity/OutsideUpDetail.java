@@ -47,7 +47,7 @@ public class OutsideUpDetail extends Activity {
 	private RelativeLayout backButton = null;
 
 	public RelativeLayout loading;
-	public static ListView mListView;
+	public ListView mListView;
 	public OutsideUpDetailAdapter adapter;
 	public ScrollView outsideUpDetailView;
 	public Button outsideUpDetailAddButton, sendButton;
