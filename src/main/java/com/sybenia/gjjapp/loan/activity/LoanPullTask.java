@@ -89,6 +89,7 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 		
 				}
 		} catch (Exception e) {
+			e.printStackTrace();
 	    }
 		
 		return returnInfos;
@@ -130,10 +131,13 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 				int id = v.getId();
 				if(R.id.button2 == id){
 					activity.unbindDialog.dismissDialog();
-					activity.loading.setVisibility(View.VISIBLE);
-					String[] wInfos = new String[2];
-					wInfos[0] = "1";
-					wInfos[1] = "WebApplyClient/getLoanList";
+					if (wType == 1) {
+						activity.loading.setVisibility(View.VISIBLE);
+					}
+					String[] wInfos = new String[3];
+					wInfos[0] = "" + wType;
+					wInfos[1] = wType == 1 ? "WebApplyClient/getLoanList" : "WebApplyClient/getVersion";
+					wInfos[2] = "android";
 					activity.pullTask = new LoanPullTask(activity.adapter,activity);
 					activity.pullTask.execute(wInfos);
 				}else if(R.id.button1 == id){
