@@ -77,6 +77,7 @@ public class GiveBackPlanPullTask extends  AsyncTask<String[], Integer, String>{
 						break;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}else {
 			result = "stop";

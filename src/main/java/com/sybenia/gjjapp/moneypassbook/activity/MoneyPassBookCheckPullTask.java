@@ -80,7 +80,7 @@ public class MoneyPassBookCheckPullTask extends AsyncTask<String[], Integer, Str
 					break;
 				}
 			} catch (Exception e) {
-				
+				e.printStackTrace();
 			}
 		}
 		return result;

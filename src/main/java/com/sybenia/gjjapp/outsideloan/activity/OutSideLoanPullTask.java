@@ -86,6 +86,7 @@ public class OutSideLoanPullTask extends AsyncTask<String[], Integer, String>{
 					break;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		} else {
 			strResult = "stop";

@@ -133,6 +133,8 @@ public class OutsideUpDetailPullTask extends AsyncTask<String[], Integer, String
 						break;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				result = null;
 			}
 		}else{
 			result = "stop";
@@ -194,7 +196,9 @@ public class OutsideUpDetailPullTask extends AsyncTask<String[], Integer, String
 				int id = arg0.getId();
 				activity.unbindDialog.dismissDialog();
 				if (R.id.button2 == id) {
-					activity.loadingDialog("提交中");
+					if (w_type != 4) {
+						activity.loadingDialog("提交中");
+					}
 					activity.pullTask = new OutsideUpDetailPullTask(activity, activity.adapter);
 					activity.pullTask.execute(taskParams);
 				}
