@@ -76,6 +76,12 @@ public class GiveBackDetailAdapter extends BaseAdapter {
               TextView rcorpusview = (TextView) convertView.findViewById(R.id.givebackdetail_text3);
               TextView loanbalanceview = (TextView) convertView.findViewById(R.id.givebackdetail_text4);
               TextView raccrualview = (TextView) convertView.findViewById(R.id.givebackdetail_text5);
+              /** 先清空复用行的旧值 **/
+              cdateview.setText("");
+              loanrateview.setText("");
+              rcorpusview.setText("");
+              loanbalanceview.setText("");
+              raccrualview.setText("");
             
               //贷款归还明细数据
               String keyString = application.getDESKey();

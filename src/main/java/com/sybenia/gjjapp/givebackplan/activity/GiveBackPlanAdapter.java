@@ -71,6 +71,13 @@ public class GiveBackPlanAdapter extends BaseAdapter {
             TextView text4 = (TextView) view.findViewById(R.id.giveback_text4);
             TextView text5 = (TextView) view.findViewById(R.id.giveback_text5);
             TextView text6 = (TextView) view.findViewById(R.id.giveback_text6);
+            // 先清空复用行的旧值，字段缺失时不显示别的期数
+            text1.setText("");
+            text2.setText("");
+            text3.setText("");
+            text4.setText("");
+            text5.setText("");
+            text6.setText("");
 
             // 获取解密key
             String desKey = application.getDESKey();

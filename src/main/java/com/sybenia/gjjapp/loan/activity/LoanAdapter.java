@@ -62,6 +62,8 @@ public class LoanAdapter extends BaseAdapter {
 				LayoutParams param = new LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
 				param.setMargins(0, 30, 0, 0);
 				tempBig.setLayoutParams(param);
+			} else {
+				view.findViewById(R.id.loanview).setLayoutParams(new LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 			TextView text = (TextView) view.findViewById(R.id.loannumberId);
 			TextView text1 = (TextView) view.findViewById(R.id.loanBalance);

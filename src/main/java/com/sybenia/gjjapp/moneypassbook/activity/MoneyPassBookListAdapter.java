@@ -67,6 +67,8 @@ public class MoneyPassBookListAdapter extends BaseAdapter {
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 				layoutParams.setMargins(0, 30, 0, 0);
 				topMenu.setLayoutParams(layoutParams);
+			} else {
+				view.findViewById(R.id.moneypassbookview).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			}
 
             TextView moneyPassbookId = (TextView) view.findViewById(R.id.moneypassbook_text001);
