@@ -77,6 +77,7 @@ public class GiveBackPlanPullTask extends  AsyncTask<String[], Integer, String>{
 						break;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}else {
 			result = "stop";
@@ -123,8 +124,10 @@ public class GiveBackPlanPullTask extends  AsyncTask<String[], Integer, String>{
 				int id = v.getId();
 				activity.unbindDialog.dismissDialog();
 				if(R.id.button2 == id){
-					activity.hundsView.setVisibility(View.GONE);
-					activity.loading.setVisibility(View.VISIBLE);//正在加载
+					if(wType == 1){
+						activity.hundsView.setVisibility(View.GONE);
+						activity.loading.setVisibility(View.VISIBLE);//正在加载
+					}
 					activity.pullTask = new GiveBackPlanPullTask(activity);
 					activity.pullTask.execute(ws);
 				}
