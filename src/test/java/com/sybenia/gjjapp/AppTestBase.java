@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -103,6 +104,17 @@ public abstract class AppTestBase {
 	protected static void pressDialog(int buttonId) {
 		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Menu 检测更新 on a screen while the version check fails (this failure dialog), then its retry, answered "no version". */
+	protected void retryAFailedVersionCheck(Activity screen, String failure) throws Exception {
+		server.on("WebApplyClient/getVersion", request -> new JSONObject());
+		screen.onMenuOpened(0, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.checkupdateview).performClick();
+		waitForDialog(failure);
+		server.on("WebApplyClient/getVersion", request -> new JSONObject().put("status", "0"));
+		pressDialog(R.id.button2);
+		waitForToast("版本获取失败");
 	}
 
 	/** Pulls the list down from its top (down) or up from its bottom, by touch events on the PullToRefreshListView. */

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -156,13 +155,7 @@ public class ApplyListTest extends ApplyTestBase {
 		Intent intent = new Intent(app(), ExtractCheck.class).putExtra("applyId", "900001");
 		ExtractCheck check = Robolectric.buildActivity(ExtractCheck.class, intent).setup().get();
 		waitLoaded(check);
-		server.on("WebApplyClient/getVersion", request -> new JSONObject());
-		check.onMenuOpened(0, null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.checkupdateview).performClick();
-		waitForDialog("服务器连接失败,需要重新查询吗?");
-		server.on("WebApplyClient/getVersion", request -> new JSONObject().put("status", "0"));
-		pressDialog(R.id.button2);
-		waitForToast("版本获取失败");
+		retryAFailedVersionCheck(check, "服务器连接失败,需要重新查询吗?");
 		assertEquals(View.GONE, check.findViewById(R.id.loading).getVisibility());
 		assertNull(dialogText());
 		assertEquals(1, check.mListView.getCount());

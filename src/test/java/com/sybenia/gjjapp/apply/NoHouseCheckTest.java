@@ -10,7 +10,6 @@ import java.util.Base64;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 import android.view.View;
@@ -64,13 +63,7 @@ public class NoHouseCheckTest extends ApplyTestBase {
 		loginAs("13900139000");
 		NoHouseCheck check = open(new Intent(app(), NoHouseCheck.class).putExtra("applyId", "900081"));
 		assertEquals(6, check.mListView.getCount());
-		server.on("WebApplyClient/getVersion", request -> new JSONObject());
-		check.onMenuOpened(0, null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.checkupdateview).performClick();
-		waitForDialog("服务器连接失败,需要重新查询吗?");
-		server.on("WebApplyClient/getVersion", request -> new JSONObject().put("status", "0"));
-		pressDialog(R.id.button2);
-		waitForToast("版本获取失败");
+		retryAFailedVersionCheck(check, "服务器连接失败,需要重新查询吗?");
 		assertEquals(View.GONE, check.loading.getVisibility());
 		assertNull(dialogText());
 		assertEquals(6, check.mListView.getCount());

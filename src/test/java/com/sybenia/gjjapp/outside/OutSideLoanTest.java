@@ -236,13 +236,7 @@ public class OutSideLoanTest extends AppTestBase {
 		waitUntil(() -> screen.mListView.getChildCount() == 2);
 		GiveBackDetail detail = start(GiveBackDetail.class, press(screen, 0, R.id.outsidelist_button2));
 		waitUntil(() -> detail.hundsView.getVisibility() == View.VISIBLE);
-		server.on("WebApplyClient/getVersion", request -> new JSONObject());
-		detail.onMenuOpened(0, null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.checkupdateview).performClick();
-		waitForDialog("服务器连接失败,需要重新提交吗?");
-		server.on("WebApplyClient/getVersion", request -> new JSONObject().put("status", "0"));
-		pressDialog(R.id.button2);
-		waitForToast("版本获取失败");
+		retryAFailedVersionCheck(detail, "服务器连接失败,需要重新提交吗?");
 		assertEquals(View.VISIBLE, detail.hundsView.getVisibility());
 		assertEquals(View.GONE, detail.loading.getVisibility());
 	}
