@@ -1,5 +1,6 @@
 package com.sybenia.gjjapp.extract.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 		}
 		if(o.has("status")){
 			if(o.getString("status").equals("-1")){
-				Toast.makeText(activity, o.getString("msg"), 0).show();
+				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(activity,BindPhone.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -182,10 +183,10 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 			}else if(o.has("msg")){
 				errorMessage(o.getString("msg"));
 			}else{
-				Toast.makeText(activity, "服务器连接失败", 0).show();
+				Toast.makeText(activity, "服务器连接失败", Toast.LENGTH_SHORT).show();
 			}
 		}else if(o.getBoolean("isSucc")){
-			Toast.makeText(activity, "保存成功", 0).show();
+			Toast.makeText(activity, "保存成功", Toast.LENGTH_SHORT).show();
 		}else{
 			errorMessage(o.getString("returnMsg"));
 		}
@@ -200,7 +201,7 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 		}
 		if(o.has("status")){
 			if(o.getString("status").equals("-1")){
-				Toast.makeText(activity, o.getString("msg"), 0).show();
+				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(activity,BindPhone.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -209,14 +210,14 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 			}else if(o.has("msg")){
 				errorMessage(o.getString("msg"));
 			}else{
-				Toast.makeText(activity, "服务器连接失败", 0).show();
+				Toast.makeText(activity, "服务器连接失败", Toast.LENGTH_SHORT).show();
 			}
 		}else if(o.getBoolean("isSucc")){
 			String tempDESKey = activity.application.getDESKey();
 			if(CommonManage.isNull(activity.applyId)){
 				activity.applyId = DES.decryptDES(o.getString("applyId"),tempDESKey);
 			}
-			Toast.makeText(activity, "上传成功", 0).show();
+			Toast.makeText(activity, "上传成功", Toast.LENGTH_SHORT).show();
 			activity.adapter.updateItemStatus(upNum, DES.decryptDES(o.getString("fileId"),tempDESKey));
 			activity.adapter.notifyDataSetChanged();	
 			
@@ -234,7 +235,7 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 		Log.e("delPhoto", "result: " + result);
 		if(o.has("status")){
 			if(o.getString("status").equals("-1")){
-				Toast.makeText(activity, o.getString("msg"), 0).show();
+				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(activity,BindPhone.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -243,7 +244,7 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 			}else if(o.has("msg")){
 				errorMessage(o.getString("msg"));
 			}else{
-				Toast.makeText(activity, "服务器连接失败", 0).show();
+				Toast.makeText(activity, "服务器连接失败", Toast.LENGTH_SHORT).show();
 			}
 		}else if(o.getBoolean("isSucc")){
 			activity.adapter.updateItemStatus(upNum, "");
@@ -256,13 +257,13 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 	/**手机版本号检查更新修改*/
 	private void postResult140(String result){
 		if("0".equals(result)){
-			Toast.makeText(activity, "已经是最新版本", 0).show();
+			Toast.makeText(activity, "已经是最新版本", Toast.LENGTH_SHORT).show();
 		}else if("1".equals(result)){
-			Toast.makeText(activity, "连接服务器失败", 0).show();
+			Toast.makeText(activity, "连接服务器失败", Toast.LENGTH_SHORT).show();
 		}else if("2".equals(result)){
-			Toast.makeText(activity, "版本获取失败", 0).show();
+			Toast.makeText(activity, "版本获取失败", Toast.LENGTH_SHORT).show();
 		}else if("3".equals(result)){
-			Toast.makeText(activity, "找不到SD卡", 0).show();
+			Toast.makeText(activity, "找不到SD卡", Toast.LENGTH_SHORT).show();
 		}else if("4".equals(result)){
 			activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -292,7 +293,7 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 		}
 		if(o.has("status")){
 			if(o.getString("status").equals("-1")){
-				Toast.makeText(activity, o.getString("msg"), 0).show();
+				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(activity,BindPhone.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -301,7 +302,7 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 			}else if(o.has("msg")){
 				errorMessage(o.getString("msg"));
 			}else{
-				Toast.makeText(activity, "服务器连接失败", 0).show();
+				Toast.makeText(activity, "服务器连接失败", Toast.LENGTH_SHORT).show();
 			}
 		}else if(o.getBoolean("isSucc")){
 			activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +316,7 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 						if(bundle!=null){
 							bundle.putBoolean("ref", true);
 							intent.putExtras(bundle);
-							activity.setResult(-1, intent);
+							activity.setResult(Activity.RESULT_OK, intent);
 						}else{
 							Intent intent1 = new Intent(activity,ApplyList.class);
 							activity.startActivity(intent1);
@@ -338,7 +339,7 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 		JSONObject o = new JSONObject(result);
 		if(o.has("status")){
 			if(o.getString("status").equals("-1")){
-				Toast.makeText(activity, o.getString("msg"), 0).show();
+				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(activity,BindPhone.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -347,7 +348,7 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 			}else if(o.has("msg")){
 				errorMessage(o.getString("msg"));
 			}else{
-				Toast.makeText(activity, "服务器连接失败", 0).show();
+				Toast.makeText(activity, "服务器连接失败", Toast.LENGTH_SHORT).show();
 			}
 		}else{
 			if(o.getBoolean("isSucc")){
