@@ -454,7 +454,7 @@ public class NoHouse extends Activity
 							"WebApplyClient/saveFetchNoRent",
 							censusCode, "", bank, bankAccount,
 							tel, canFetchMoneyUp };
-					pullTask = new NoHousePullTask(NoHouse.this,(NoHouseAdapter)null);
+					pullTask = new NoHousePullTask(NoHouse.this,null);
 					pullTask.execute(ws);
 				}
 			}else if(R.id.nohouse_send_button == id)
@@ -480,7 +480,7 @@ public class NoHouse extends Activity
 									loadingDialog("提交中");
 									String[] ws = new String[]
 									{ "8", "WebApplyClient/fetchNoRentSubmit"};
-									pullTask = new NoHousePullTask(NoHouse.this,(NoHouseAdapter)null);
+									pullTask = new NoHousePullTask(NoHouse.this,null);
 									pullTask.execute(ws);
 								}
 							}
@@ -519,7 +519,7 @@ public class NoHouse extends Activity
 				versionWebUrl[0] = "2";
 				versionWebUrl[1] = "WebApplyClient/getVersion";
 				versionWebUrl[2] = "android";
-				pullTask = new NoHousePullTask(NoHouse.this,(NoHouseAdapter)null);
+				pullTask = new NoHousePullTask(NoHouse.this,null);
 				pullTask.execute(versionWebUrl);	
 				
 			}
@@ -546,7 +546,7 @@ public class NoHouse extends Activity
 		loadingDialog("计算中");
 		String[] ws = new String[]
 		{ "4", "WebApplyClient/getCanFetchMoney" };
-		pullTask = new NoHousePullTask(NoHouse.this,(NoHouseAdapter)null);
+		pullTask = new NoHousePullTask(NoHouse.this,null);
 		pullTask.execute(ws);
 	}
 	
@@ -574,7 +574,7 @@ public class NoHouse extends Activity
 		loadingDialog("上传中");
 		String[] ws = new String[]
 		{ "6", "WebApplyClient/uploadFile", upNum }; // 图片类型
-		pullTask = new NoHousePullTask(NoHouse.this,(NoHouseAdapter)null);
+		pullTask = new NoHousePullTask(NoHouse.this,null);
 		pullTask.execute(ws);
 	}
 	
@@ -607,7 +607,7 @@ public class NoHouse extends Activity
 			loadingDialog("删除中");
 			String[] ws = new String[]
 			{ "5", "WebApplyClient/deleteFile", photoId, new StringBuilder(String.valueOf(upNum)).toString()};
-			pullTask = new NoHousePullTask(NoHouse.this,(NoHouseAdapter)null);
+			pullTask = new NoHousePullTask(NoHouse.this,null);
 			pullTask.execute(ws);
 		}
 	}
