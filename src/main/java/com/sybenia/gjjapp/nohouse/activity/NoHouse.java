@@ -331,9 +331,9 @@ public class NoHouse extends Activity
 	
 	public boolean checkData()
 	{
-		String censusCode = new StringBuilder(String.valueOf(idTypeChange.getSelectedItemPosition())).toString();
+		String censusCode = String.valueOf(idTypeChange.getSelectedItemPosition());
 		String canFetchMoneyUp = canFetchMoney.getText().toString();
-		String bank = new StringBuilder(String.valueOf(bankChange.getSelectedItemPosition())).toString();
+		String bank = String.valueOf(bankChange.getSelectedItemPosition());
 		String bankAccount = accountChange.getText().toString();
 		String tel = phoneNum.getText().toString();
 		boolean checkData = false;
@@ -441,7 +441,7 @@ public class NoHouse extends Activity
 				getCanFetchMoney();
 			}else if(R.id.nohouse_save_button == id)
 			{
-				String censusCode = new StringBuilder(String.valueOf(idTypeChange.getSelectedItemPosition())).toString();
+				String censusCode = String.valueOf(idTypeChange.getSelectedItemPosition());
 				String canFetchMoneyUp = canFetchMoney.getText().toString();
 				String bank = bankNum[bankChange.getSelectedItemPosition()];
 				String bankAccount = accountChange.getText().toString();
@@ -606,7 +606,7 @@ public class NoHouse extends Activity
 
 			loadingDialog("删除中");
 			String[] ws = new String[]
-			{ "5", "WebApplyClient/deleteFile", photoId, new StringBuilder(String.valueOf(upNum)).toString()};
+			{ "5", "WebApplyClient/deleteFile", photoId, String.valueOf(upNum)};
 			pullTask = new NoHousePullTask(NoHouse.this,null);
 			pullTask.execute(ws);
 		}
