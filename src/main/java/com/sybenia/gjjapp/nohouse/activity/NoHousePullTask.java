@@ -308,8 +308,8 @@ public class NoHousePullTask extends AsyncTask<String[], Integer, String> {
 				activity.nameChange.setText(tempBankAccountName);
 				if(CommonManage.notNull(activity.applyId)){
 					int type=0;
-					String tempTemp="";
-					String tempTemp2="";
+					String tempBankAccount="";
+					String tempTel="";
 					if(FinalValues.debugger)
 					{
 						//3 类型  1:市户口  2:非市户口
@@ -337,10 +337,10 @@ public class NoHousePullTask extends AsyncTask<String[], Integer, String> {
 							}
 						}
 						if (CommonManage.notNull(log.getString("bankAccount"))) {
-							tempTemp = log.getString("bankAccount");
+							tempBankAccount = log.getString("bankAccount");
 						}
 						if (CommonManage.notNull(log.getString("tel"))) {
-							tempTemp2 = log.getString("tel");
+							tempTel = log.getString("tel");
 						}
 					}
 					else
@@ -370,18 +370,18 @@ public class NoHousePullTask extends AsyncTask<String[], Integer, String> {
 							}
 						}
 						if (CommonManage.notNull(log.getString("bankAccount"))) {
-							tempTemp = DES.decryptDES(
+							tempBankAccount = DES.decryptDES(
 									log.getString("bankAccount"), tempDESKey);
 						}
 						if (CommonManage.notNull(log.getString("tel"))) {
-							tempTemp2 = DES.decryptDES(log.getString("tel"),
+							tempTel = DES.decryptDES(log.getString("tel"),
 									tempDESKey);	
 						}
 					}
 					activity.idTypeChange.setSelection(censusCode);
 					activity.bankChange.setSelection(type);
-					activity.accountChange.setText(tempTemp);
-					activity.phoneNum.setText(tempTemp2);
+					activity.accountChange.setText(tempBankAccount);
+					activity.phoneNum.setText(tempTel);
 					String temp[]={"9","WebApplyClient/getApplyFileArchivesList",String.valueOf(censusCode),activity.applyId};
 					pullTask=new NoHousePullTask(activity,activity.adapter);
 					pullTask.execute(temp);
