@@ -24,8 +24,8 @@ public class NoHouseCheckAdapter extends BaseAdapter {
 		this.inflater = (LayoutInflater) applyExtract.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void addItem(String[] jsonObject) {
-		this.items.add(jsonObject);
+	public void addItem(String[] item) {
+		this.items.add(item);
 	}
 	
 	public void removeAllItem() {
