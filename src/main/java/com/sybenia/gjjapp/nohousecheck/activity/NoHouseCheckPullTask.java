@@ -129,9 +129,9 @@ public class NoHouseCheckPullTask extends AsyncTask<String[], Integer, String> {
 					}
 					activity.loading.setVisibility(View.VISIBLE);
 					activity.adapter.removeAllItem();
-					String[] postInfo1 = {"1","WebApplyClient/getFetchNoRentInfo",activity.applyId};
+					String[] postInfo = {"1","WebApplyClient/getFetchNoRentInfo",activity.applyId};
 					pullTask = new NoHouseCheckPullTask(activity,baseAdapter);
-					pullTask.execute(new String[][] { postInfo1 });
+					pullTask.execute(new String[][] { postInfo });
 					break;
 				case R.id.button1:
 					activity.unbindDialog.dismissDialog();
