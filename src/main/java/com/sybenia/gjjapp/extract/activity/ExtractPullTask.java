@@ -318,8 +318,8 @@ public class ExtractPullTask extends AsyncTask<String[], Integer, String> {
 							intent.putExtras(bundle);
 							activity.setResult(Activity.RESULT_OK, intent);
 						}else{
-							Intent intent1 = new Intent(activity,ApplyList.class);
-							activity.startActivity(intent1);
+							Intent applyListIntent = new Intent(activity,ApplyList.class);
+							activity.startActivity(applyListIntent);
 						}
 						activity.finish();
 					}
