@@ -134,7 +134,7 @@ public class ExtractCheck extends Activity {
 		mListView = (ListView) this.findViewById(R.id.extract_checklist);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position,  long paramLong) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,  long id) {
 				TextView extractcheckid=(TextView) view.findViewById(R.id.extractcheckid);
 				if(CommonManage.notNull(extractcheckid.getText().toString())){
 					String tempDESKey ="";
