@@ -198,8 +198,8 @@ public class CalExtractCheck extends Activity {
 	public View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 
-			int k = v.getId();
-			if (R.id.userinfo_back == k) {
+			int id = v.getId();
+			if (R.id.userinfo_back == id) {
 				onBackPressed();
 			}
 		}
@@ -207,18 +207,18 @@ public class CalExtractCheck extends Activity {
 
 	public View.OnClickListener clickMenusListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			int k = v.getId();
-			if (R.id.cancelview == k) {
+			int id = v.getId();
+			if (R.id.cancelview == id) {
 				menuDialog.dismiss();
-			} else if (R.id.closeview == k) {
+			} else if (R.id.closeview == id) {
 				menuDialog.dismiss();
 				ExitApplication.getInstance().exit();
-			} else if (R.id.cleancacheview == k) {
+			} else if (R.id.cleancacheview == id) {
 				menuDialog.dismiss();
 				DataCleanManager.clearAllCache(CalExtractCheck.this);
 				Toast.makeText(CalExtractCheck.this, "缓存清理完成",
 						Toast.LENGTH_SHORT).show();
-			} else if (R.id.checkupdateview == k) {
+			} else if (R.id.checkupdateview == id) {
 				menuDialog.dismiss();
 				String[] ws = { "4", "WebApplyClient/getVersion", "android" };
 				updateTask = new CalExtractCheckPullTask(CalExtractCheck.this);
