@@ -198,12 +198,12 @@ public class Renewal extends Activity {
 	}
 	
 	//显示修改编辑框
-	public void editDialog(String title, String text, final TextView tempView, int inputType, int cleanContent){
+	public void editDialog(String title, String text, final TextView tempView, int inputType, int length){
 		editDialog.setTitle(title);
 		editDialog.setEditText(text);
 		editDialog.setInputType(inputType);
-		if(cleanContent != -1){
-			editDialog.setMaxLength(cleanContent);
+		if(length != -1){
+			editDialog.setMaxLength(length);
 		}else{
 			editDialog.cleanLength();
 		}
