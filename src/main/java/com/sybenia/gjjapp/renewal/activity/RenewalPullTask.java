@@ -46,11 +46,11 @@ public class RenewalPullTask extends AsyncTask<String[], Integer, String>{
 							+";jsessionid="+activity.application.getSessionId(), map);
 				case 2://版本信息接口
 					map.put("code", params[0][2]);
-					String cusObj = http.requestURI(FinalValues.SERVICE_TESTURL + params[0][1] + ".do"
+					String response = http.requestURI(FinalValues.SERVICE_TESTURL + params[0][1] + ".do"
 							+";jsessionid="+activity.application.getSessionId(), map);
-					if (cusObj != null) {
-						Log.e("更新接口",cusObj);
-						JSONObject json = new JSONObject(cusObj);
+					if (response != null) {
+						Log.e("更新接口",response);
+						JSONObject json = new JSONObject(response);
 						if (json.getString("status").equals("0"))
 							return "2";
 						else
