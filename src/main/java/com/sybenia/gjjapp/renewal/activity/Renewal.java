@@ -104,9 +104,9 @@ public class Renewal extends Activity {
 			}
 		} else {
 			//提取划账申报资格检查
-			String[] taskData1 = {"1","WebApplyClient/checkPeriodFetchQualification"};
+			String[] taskData = {"1","WebApplyClient/checkPeriodFetchQualification"};
 			pullTask = new RenewalPullTask(this);
-			pullTask.execute(new String[][]{taskData1});
+			pullTask.execute(new String[][]{taskData});
 		}
 		
 	}
@@ -257,9 +257,9 @@ public class Renewal extends Activity {
 				Toast.makeText(Renewal.this,"缓存清理完成", Toast.LENGTH_SHORT).show();
 			} else if (R.id.checkupdateview == id){
 				menuDialog.dismiss();
-				String[] taskData1 = {"2","WebApplyClient/getVersion","android"};
+				String[] taskData = {"2","WebApplyClient/getVersion","android"};
 				pullTask = new RenewalPullTask(Renewal.this);
-				pullTask.execute(new String[][]{taskData1});
+				pullTask.execute(new String[][]{taskData});
 			}
 		}
 	};

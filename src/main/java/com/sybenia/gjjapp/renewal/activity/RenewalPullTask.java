@@ -164,9 +164,9 @@ public class RenewalPullTask extends AsyncTask<String[], Integer, String>{
 			}
 		}else{
 			if(o.getBoolean("checkTag")){
-				String[] taskData1 = {"3","WebApplyClient/getPeriodFetchInfo"};
+				String[] taskData = {"3","WebApplyClient/getPeriodFetchInfo"};
 				RenewalPullTask pullTask = new RenewalPullTask(activity);
-				pullTask.execute(new String[][]{taskData1});
+				pullTask.execute(new String[][]{taskData});
 			}else{
 				errorMessage(o.getString("returnMsg"), true);
 			}
