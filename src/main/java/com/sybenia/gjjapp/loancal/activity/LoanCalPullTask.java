@@ -203,7 +203,7 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 			activity.mTimerTask = new TimerTask(){
 				@Override
 				public void run() {
-					activity.mHandler.sendEmptyMessage(0);
+					activity.mHandler.sendEmptyMessage(LoanCal.UPDATE_TEXT);
 				}
 			};
 			

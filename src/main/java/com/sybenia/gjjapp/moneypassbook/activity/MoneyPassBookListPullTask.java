@@ -157,7 +157,7 @@ public class MoneyPassBookListPullTask extends AsyncTask<String[], Integer, Stri
 		if (jsonObject.has("status")) {
 			activity.loading.setVisibility(View.GONE);
 			if (jsonObject.getString("status").equals("-1")) {
-				Toast.makeText(activity, jsonObject.getString("msg"), 0).show();
+				Toast.makeText(activity, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(activity,BindPhone.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -168,7 +168,7 @@ public class MoneyPassBookListPullTask extends AsyncTask<String[], Integer, Stri
 					errorMessage(jsonObject.getString("msg")+",需要重新查询吗?",false);
 				}else{
 					activity.mPullRefreshListView.onRefreshComplete();
-					Toast.makeText(activity, "服务器连接失败", 0).show();
+					Toast.makeText(activity, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}else{
@@ -188,13 +188,13 @@ public class MoneyPassBookListPullTask extends AsyncTask<String[], Integer, Stri
 	//版本更新
 	private void postResult120(String result) {
 		if ("0".equals(result)) {
-			Toast.makeText(activity, "已经是最新版本", 0).show();
+			Toast.makeText(activity, "已经是最新版本", Toast.LENGTH_SHORT).show();
 		}else if ("1".equals(result)) {
-			Toast.makeText(activity, "连接服务器失败", 0).show();
+			Toast.makeText(activity, "连接服务器失败", Toast.LENGTH_SHORT).show();
 		}else if ("2".equals(result)) {
-			Toast.makeText(activity, "版本获取失败", 0).show();
+			Toast.makeText(activity, "版本获取失败", Toast.LENGTH_SHORT).show();
 		}else if ("3".equals(result)) {
-			Toast.makeText(activity, "找不到SD卡", 0).show();
+			Toast.makeText(activity, "找不到SD卡", Toast.LENGTH_SHORT).show();
 		}else if ("4".equals(result)) {
 			activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -224,7 +224,7 @@ public class MoneyPassBookListPullTask extends AsyncTask<String[], Integer, Stri
 		}
 		if (jsonObject.has("status")) {
 			if (jsonObject.getString("status").equals("-1")) {
-				Toast.makeText(activity, jsonObject.getString("msg"), 0).show();
+				Toast.makeText(activity, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(activity,BindPhone.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -234,7 +234,7 @@ public class MoneyPassBookListPullTask extends AsyncTask<String[], Integer, Stri
 				if (jsonObject.has("msg")) {
 					errorMessage(jsonObject.getString("msg"),true);
 				}else{
-					Toast.makeText(activity, "服务器连接失败", 0).show();
+					Toast.makeText(activity, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}else{
@@ -246,7 +246,7 @@ public class MoneyPassBookListPullTask extends AsyncTask<String[], Integer, Stri
 				String[] params = {"1", "WebApplyClient/getMoneyPassbookList"};
 				activity.pullTask = new MoneyPassBookListPullTask(activity.adapter, activity);
 				activity.pullTask.execute(params);
-				Toast.makeText(activity, "提交成功", 0).show();
+				Toast.makeText(activity, "提交成功", Toast.LENGTH_SHORT).show();
 			}else{
 				errorMessage(jsonObject.getString("returnMsg"),true);
 			}

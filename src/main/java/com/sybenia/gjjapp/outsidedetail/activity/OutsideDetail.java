@@ -186,7 +186,7 @@ public class OutsideDetail extends Activity {
 			bundle.putString("loanCalId", id);
 		}
 		intent.putExtras(bundle);
-		startActivityForResult(intent,1);
+		startActivityForResult(intent,REQUEST_DATA);
 	}
 	
 
@@ -257,7 +257,7 @@ public class OutsideDetail extends Activity {
 			} else if (R.id.cleancacheview == id) {// 清理缓存
 				menuDialog.dismiss();
 				DataCleanManager.clearAllCache(OutsideDetail.this);
-				Toast.makeText(OutsideDetail.this, "缓存清理完成", 0).show();
+				Toast.makeText(OutsideDetail.this, "缓存清理完成", Toast.LENGTH_SHORT).show();
 			}
 			else if (R.id.checkupdateview == id) {// 检测更新
 				menuDialog.dismiss();

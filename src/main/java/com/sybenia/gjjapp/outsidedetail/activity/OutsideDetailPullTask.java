@@ -124,7 +124,7 @@ public class OutsideDetailPullTask extends AsyncTask<String[], Integer, String> 
 			activity.loadDialog.dismiss();
 		}
 		
-		if (activity.mListView.getVisibility() != 0) {
+		if (activity.mListView.getVisibility() != View.VISIBLE) {
 			activity.loading.setVisibility(View.INVISIBLE);
 		} else {
 			activity.loading.setVisibility(View.GONE);
