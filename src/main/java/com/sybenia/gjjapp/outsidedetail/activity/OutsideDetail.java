@@ -224,7 +224,7 @@ public class OutsideDetail extends Activity {
 			int selId = entity.getSelectId();
 			if(selId != -1){
 				if(childPosition != selId){//清除选择项的按钮
-					View view = (View) adapter.getViewList().get(selId);
+					View view = adapter.getViewList().get(selId);
 					button = (LinearLayout) view.findViewById(R.id.outsidedetail_button);
 					button.setVisibility(View.GONE);
 				}
