@@ -410,9 +410,7 @@ public class LoanCal extends Activity {
 		
 		// Calendar 的月份从 0 开始
 		cal1.set(year, month - 1, day);
-		int tempAge = getYearDiff(today, cal1);
-
-		return tempAge;
+		return getYearDiff(today, cal1);
 	}
 	
 	/**
