@@ -109,8 +109,8 @@ public class GiveBackDetail extends Activity {
     
     /** 点击「返回」触发事件 **/
     public View.OnClickListener clickListener = new View.OnClickListener() {
-        public void onClick(View paramView) {
-            switch (paramView.getId()) {
+        public void onClick(View v) {
+            switch (v.getId()) {
             case R.id.userinfo_back:
                 GiveBackDetail.this.onBackPressed();
                 break;
@@ -151,8 +151,8 @@ public class GiveBackDetail extends Activity {
     }
     
     public View.OnClickListener clickMenusListener = new View.OnClickListener() {
-        public void onClick(View paramView) {
-            int id = paramView.getId();
+        public void onClick(View v) {
+            int id = v.getId();
             if (R.id.cancelview == id) {
                 menuDialog.dismiss();
             } else if (R.id.closeview == id) {

@@ -119,12 +119,12 @@ public class MoneyPassBookListPullTask extends AsyncTask<String[], Integer, Stri
 		}
 		activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (singal) {
 					//提交异常,不需要重新查询
 					activity.unbindDialog.dismissDialog();
 				}else{
-					int id = arg0.getId();
+					int id = v.getId();
 					if (R.id.button2 == id) {
 						activity.unbindDialog.dismissDialog();
 						activity.mListView.setVisibility(View.INVISIBLE);

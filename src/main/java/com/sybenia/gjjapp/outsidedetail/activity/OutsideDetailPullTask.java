@@ -133,9 +133,9 @@ public class OutsideDetailPullTask extends AsyncTask<String[], Integer, String> 
 
 			@Override
 			public void onClick(View v) {
-				int i = v.getId();
+				int id = v.getId();
 				activity.unbindDialog.dismissDialog();
-				if (R.id.button2 == i) {
+				if (R.id.button2 == id) {
 					activity.loadingDialog("提交中");
 					activity.pullTask = new OutsideDetailPullTask(activity);
 					activity.pullTask.execute(new String[][] { ws });
@@ -277,10 +277,10 @@ public class OutsideDetailPullTask extends AsyncTask<String[], Integer, String> 
 			activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int i = v.getId();
-					if (R.id.button1 == i) {
+					int id = v.getId();
+					if (R.id.button1 == id) {
 						activity.unbindDialog.dismissDialog();
-					} else if (R.id.button2 == i) {
+					} else if (R.id.button2 == id) {
 						activity.checkUpdate.cancelUpdate = false;
 						activity.unbindDialog.dismissDialog();
 						activity.checkUpdate.showDownloadDialog();

@@ -135,11 +135,11 @@ public class OutsideUpDetailAdapter extends BaseAdapter{
 				public void onClick(View v) {
 					activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
-							int id2 = arg0.getId();
-							if (R.id.button1 == id2) {
+						public void onClick(View v) {
+							int id = v.getId();
+							if (R.id.button1 == id) {
 								activity.unbindDialog.dismissDialog();
-							} else if (R.id.button2 == id2) {
+							} else if (R.id.button2 == id) {
 								activity.delPhoto(position);
 							}
 						}

@@ -318,10 +318,10 @@ public class OutsideUpDetailPullTask extends AsyncTask<String[], Integer, String
 		} else if ("4".equals(state)) {
 			activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
-					int id2 = arg0.getId();
-					if (R.id.button1 == id2) {
+					int id = arg0.getId();
+					if (R.id.button1 == id) {
 						activity.unbindDialog.dismissDialog();
-					} else if (R.id.button2 == id2) {
+					} else if (R.id.button2 == id) {
 						activity.checkUpdate.cancelUpdate = false;
 						activity.unbindDialog.dismissDialog();
 						activity.checkUpdate.showDownloadDialog();
@@ -353,8 +353,8 @@ public class OutsideUpDetailPullTask extends AsyncTask<String[], Integer, String
 				activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						int id2 = arg0.getId();
-						if (R.id.button2 == id2) {
+						int id = arg0.getId();
+						if (R.id.button2 == id) {
 							activity.isChange = true;
 							activity.onBackPressed();
 						}
