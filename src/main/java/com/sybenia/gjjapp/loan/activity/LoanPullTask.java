@@ -123,7 +123,7 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 	}
 	
 	/**显示错误提示框*/
-	private void errorMessage(String paramString) {
+	private void errorMessage(String message) {
     	activity.unbindDialog.setOnClickListener(new android.view.View.OnClickListener() {
 			
 			@Override
@@ -146,7 +146,7 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 			}
 		});
     	
-    	activity.unbindDialog.initUI("提示", paramString + ",需要重新查询吗?",
+    	activity.unbindDialog.initUI("提示", message + ",需要重新查询吗?",
 				"确定", "取消", false);
     	
     	if (!activity.isFinishing())

@@ -149,7 +149,7 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 	}
 	
 	/**显示错误提示框*/
-	private void errorMessage(String paramString) {
+	private void errorMessage(String message) {
     	activity.unbindDialog.setOnClickListener(new android.view.View.OnClickListener() {
 			
 			@Override
@@ -161,7 +161,7 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 			}
 		});
     	
-    	activity.unbindDialog.initUI("提示", paramString,"确定", "取消", true);
+    	activity.unbindDialog.initUI("提示", message,"确定", "取消", true);
     	
     	if (!activity.isFinishing())
     		activity.unbindDialog.showDialog();
