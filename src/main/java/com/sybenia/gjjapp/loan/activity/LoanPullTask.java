@@ -27,10 +27,10 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 	private int wType ; //工作类型
 
 	
-	public LoanPullTask(LoanAdapter baseAdapter,Loan accountCenter){
+	public LoanPullTask(LoanAdapter baseAdapter,Loan activity){
 		this.wType = 0;
 		this.baseAdapter = baseAdapter;
-		this.activity = accountCenter;
+		this.activity = activity;
 		this.taskStop = false;
 	}
 	

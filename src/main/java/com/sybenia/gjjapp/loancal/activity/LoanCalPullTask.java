@@ -29,9 +29,9 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 	private int wType ; //工作类型
 
 	
-	public LoanCalPullTask(LoanCal accountCenter){
+	public LoanCalPullTask(LoanCal activity){
 		this.wType = 0;
-		this.activity = accountCenter;
+		this.activity = activity;
 		this.taskStop = false;
 	}
 	
