@@ -37,7 +37,7 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 	@Override
 	protected String doInBackground(String[]... params) {
 		
-		String result;
+		String url;
 		String returnInfos = null;
 		
 		if(taskStop)
@@ -52,24 +52,24 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 				switch(wType){
 					
 						case 1:
-							result = FinalValues.SERVICE_TESTURL
+							url = FinalValues.SERVICE_TESTURL
 											  	+ params[0][1]
 											  	+ ".do;jsessionid="
 											  	+ activity.application.getSessionId();
 							
-							returnInfos = pushRequest.requestURI(result, parame);
+							returnInfos = pushRequest.requestURI(url, parame);
 							break;
 							
 						case 2:
 							
 							parame.put("code", params[0][2]);
 							
-							result = FinalValues.SERVICE_TESTURL
+							url = FinalValues.SERVICE_TESTURL
 												+ params[0][1]
 												+ ".do;jsessionid="
 												+ activity.application.getSessionId();
 							
-							String response = pushRequest.requestURI(result, parame);
+							String response = pushRequest.requestURI(url, parame);
 							
 							if(response != null){
 								Log.e("更新接口",response);

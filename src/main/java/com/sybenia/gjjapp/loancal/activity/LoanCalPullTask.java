@@ -38,7 +38,7 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 	@Override
 	protected String doInBackground(String[]... params) {
 		
-		String result;
+		String url;
 		String returnInfos = null;
 		
 		if(taskStop)
@@ -63,24 +63,24 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 						parame.put("hasHouse", params[0][7]);
 						parame.put("renderMonthType", params[0][8]);
 
-						result = FinalValues.SERVICE_TESTURL
+						url = FinalValues.SERVICE_TESTURL
 											  	+ params[0][1]
 											  	+ ".do;jsessionid="
 											  	+ activity.application.getSessionId();
 						
-						returnInfos = pushRequest.requestURI(result, parame);
+						returnInfos = pushRequest.requestURI(url, parame);
 						break;
 						
 					case 2:
 						
 						parame.put("code", params[0][2]);
 						
-						result = FinalValues.SERVICE_TESTURL
+						url = FinalValues.SERVICE_TESTURL
 											+ params[0][1]
 											+ ".do;jsessionid="
 											+ activity.application.getSessionId();
 						
-						String response = pushRequest.requestURI(result, parame);
+						String response = pushRequest.requestURI(url, parame);
 						
 						if(response != null){
 							Log.e("更新接口",response);
@@ -99,12 +99,12 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 				
 				case 3:
 					
-					result = FinalValues.SERVICE_TESTURL
+					url = FinalValues.SERVICE_TESTURL
 										+ params[0][1]
 										+ ".do;jsessionid="
 										+ activity.application.getSessionId();
 					
-					returnInfos = pushRequest.requestURI(result, parame);
+					returnInfos = pushRequest.requestURI(url, parame);
 					break;
 		
 				}
