@@ -73,12 +73,12 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 							
 							if(response != null){
 								Log.e("更新接口",response);
-								JSONObject o = new JSONObject(response);
+								JSONObject json = new JSONObject(response);
 								
-								if(o.getString("status").equals("0")){
+								if(json.getString("status").equals("0")){
 									returnInfos = "2";
 								}else{
-									returnInfos = activity.checkUpdate.CheckUpdateDone(o);
+									returnInfos = activity.checkUpdate.CheckUpdateDone(json);
 
 								}								
 							}else{
@@ -157,20 +157,20 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 	/**解析成功的结果*/
 	protected void postResult110(String result) throws JSONException {
 		
-		JSONObject o = new JSONObject(result);
+		JSONObject json = new JSONObject(result);
 		
-		if(o.getString("status").equals("0")){
+		if(json.getString("status").equals("0")){
 			
 			activity.loading.setVisibility(View.INVISIBLE);
 			
-			if (o.has("msg")) 
-				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
+			if (json.has("msg")) 
+				Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
 			else 
 				Toast.makeText(activity, "信息不存在", Toast.LENGTH_SHORT).show();
 			
-		} else if (o.getString("status").equals("1")) {
+		} else if (json.getString("status").equals("1")) {
 
-			JSONArray arr = o.getJSONArray("list");
+			JSONArray arr = json.getJSONArray("list");
 			
 			for(int i=0;i<arr.length();i++){
 				try {
@@ -185,9 +185,9 @@ public class LoanPullTask extends AsyncTask<String[],Integer,String>{
 			activity.loading.setVisibility(View.GONE);
 			activity.mListView.setVisibility(View.VISIBLE);
 			
-		} else if (o.getString("status").equals("-1") || o.getString("status").equals("-2")) {
+		} else if (json.getString("status").equals("-1") || json.getString("status").equals("-2")) {
 
-			Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
 			
 			Intent intent =new Intent(activity,BindPhone.class);
 			activity.startActivity(intent);

@@ -84,11 +84,11 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 						
 						if(response != null){
 							Log.e("更新接口",response);
-							JSONObject o = new JSONObject(response);
-							if(o.getString("status").equals("0")){
+							JSONObject json = new JSONObject(response);
+							if(json.getString("status").equals("0")){
 								returnInfos = "2";
 							}else{
-								returnInfos = activity.checkUpdate.CheckUpdateDone(o);
+								returnInfos = activity.checkUpdate.CheckUpdateDone(json);
 
 							}								
 						}else{
@@ -171,24 +171,24 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 	/**解析成功的结果*/
 	protected void postResult110(String result) throws JSONException {
 		
-		JSONObject o = new JSONObject(result);
+		JSONObject json = new JSONObject(result);
 		
 		activity.loadDialog.dismiss();
-		if(o.getString("status").equals("0")){
-			if (o.has("msg")) 
-				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
+		if(json.getString("status").equals("0")){
+			if (json.has("msg")) 
+				Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
 			else 
 				Toast.makeText(activity, "信息不存在", Toast.LENGTH_SHORT).show();
-		} else if(o.getString("status").equals("5") || o.getString("status").equals("6")
-				   || o.getString("status").equals("2") || o.getString("status").equals("3")
-				   || o.getString("status").equals("4")) {
+		} else if(json.getString("status").equals("5") || json.getString("status").equals("6")
+				   || json.getString("status").equals("2") || json.getString("status").equals("3")
+				   || json.getString("status").equals("4")) {
 
-			errorMessage(o.getString("msg"));
+			errorMessage(json.getString("msg"));
 			
-		} else if (o.getString("status").equals("1")) {
+		} else if (json.getString("status").equals("1")) {
 
-			activity.loanCalResLoanMoney.setText(o.getString("loanMoney"));
-			activity.loanCalResMsg.setText(o.getString("msg"));
+			activity.loanCalResLoanMoney.setText(json.getString("loanMoney"));
+			activity.loanCalResMsg.setText(json.getString("msg"));
 			activity.loanCalResView.setVisibility(View.VISIBLE);
 			
 			if(activity.mTimerTask != null)
@@ -209,9 +209,9 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 			
 			activity.mTimer.schedule(activity.mTimerTask, 0);
 			
-		} else if (o.getString("status").equals("-1") || o.getString("status").equals("-2")) {
+		} else if (json.getString("status").equals("-1") || json.getString("status").equals("-2")) {
 
-			Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
 			
 			Intent intent =new Intent(activity,BindPhone.class);
 			activity.startActivity(intent);
@@ -264,30 +264,30 @@ public class LoanCalPullTask extends AsyncTask<String[],Integer,String>{
 	/**解析成功的结果*/
 	private void postResult130(String result) throws Exception {
 		
-		JSONObject o = new JSONObject(result);
+		JSONObject json = new JSONObject(result);
 		
 		activity.loadDialog.dismiss();
-		if(o.getString("status").equals("0")){
-			if (o.has("msg")) 
-				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
+		if(json.getString("status").equals("0")){
+			if (json.has("msg")) 
+				Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
 			else 
 				Toast.makeText(activity, "信息不存在", Toast.LENGTH_SHORT).show();
 			
 			activity.loanCalMonthMoney.setText("0");
 			
-		} else if (o.getString("status").equals("1")) {
+		} else if (json.getString("status").equals("1")) {
 
 			String tempDESKey = activity.application.getDESKey();
 			
-			if(CommonManage.notNull(o.getString("renderMoney")))
-				activity.loanCalMonthMoney.setText(DES.decryptDES(o.getString("renderMoney"),tempDESKey));
+			if(CommonManage.notNull(json.getString("renderMoney")))
+				activity.loanCalMonthMoney.setText(DES.decryptDES(json.getString("renderMoney"),tempDESKey));
 			else 
 				activity.loanCalMonthMoney.setText("0");
 			
 
-		} else if (o.getString("status").equals("-1") || o.getString("status").equals("-2")) {
+		} else if (json.getString("status").equals("-1") || json.getString("status").equals("-2")) {
 
-			Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
 			
 			Intent intent =new Intent(activity,BindPhone.class);
 			activity.startActivity(intent);
