@@ -45,25 +45,25 @@ public class OutsideDetailPullTask extends AsyncTask<String[], Integer, String> 
 				wType = Integer.parseInt(params[0][0]);
 				HttpUtil request = new HttpUtil();
 				String result = null;
-				Map<String, String> maps2 = new LinkedHashMap<String, String>();
-				maps2.put("token", CommonXML.getString(activity, "tokenOut", ""));
+				Map<String, String> map = new LinkedHashMap<String, String>();
+				map.put("token", CommonXML.getString(activity, "tokenOut", ""));
 				String deskey = activity.application.getDESKey();
 				switch (wType) {
 				case 1:
-					maps2.put("loanId", DES.encryptDES(params[0][2], deskey));
+					map.put("loanId", DES.encryptDES(params[0][2], deskey));
 					result = request.requestURI(
 							FinalValues.SERVICE_TESTURL + params[0][1]
 									+ ".do;jsessionid="
 									+ activity.application.getSessionId(),
-							maps2);
+							map);
 					break;
 				case 2:
-					maps2.put("code", params[0][2]);
+					map.put("code", params[0][2]);
 					result = request.requestURI(
 							FinalValues.SERVICE_TESTURL + params[0][1]
 									+ ".do;jsessionid="
 									+ activity.application.getSessionId(),
-							maps2);
+							map);
 					if (result != null) {
 						Log.e("更新接口", result);
 						JSONObject json = new JSONObject(result);
@@ -76,12 +76,12 @@ public class OutsideDetailPullTask extends AsyncTask<String[], Integer, String> 
 						return "1";
 					}
 				case 3:
-					maps2.put("applyId", DES.encryptDES(params[0][2], deskey));
+					map.put("applyId", DES.encryptDES(params[0][2], deskey));
 					result = request.requestURI(
 							FinalValues.SERVICE_TESTURL + params[0][1]
 									+ ".do;jsessionid="
 									+ activity.application.getSessionId(),
-							maps2);
+							map);
 					break;
 				}
 				return result;
@@ -209,7 +209,7 @@ public class OutsideDetailPullTask extends AsyncTask<String[], Integer, String> 
 			List<ChildEntity> childs = new ArrayList<ChildEntity>();
 			JSONArray child = json.getJSONArray("dataList");
 			for (int i = 0; i < child.length(); i++) {
-				JSONObject json2 = child.getJSONObject(i);
+				JSONObject childJson = child.getJSONObject(i);
 				ChildEntity el = new ChildEntity();
 				String applyDate = "";
 				String handleTypeName = "";
@@ -219,29 +219,29 @@ public class OutsideDetailPullTask extends AsyncTask<String[], Integer, String> 
 				String applyId = "";
 				String handleType = "";
 				String state = "";
-				if (CommonManage.notNull(json2.getString("applyDate"))) {
-					applyDate = DES.decryptDES(json2.getString("applyDate"), key);
+				if (CommonManage.notNull(childJson.getString("applyDate"))) {
+					applyDate = DES.decryptDES(childJson.getString("applyDate"), key);
 				}
-				if (CommonManage.notNull(json2.getString("handleTypeName"))) {
-					handleTypeName = DES.decryptDES(json2.getString("handleTypeName"), key);
+				if (CommonManage.notNull(childJson.getString("handleTypeName"))) {
+					handleTypeName = DES.decryptDES(childJson.getString("handleTypeName"), key);
 				}
-				if (CommonManage.notNull(json2.getString("stateName"))) {
-					stateName = DES.decryptDES(json2.getString("stateName"), key);
+				if (CommonManage.notNull(childJson.getString("stateName"))) {
+					stateName = DES.decryptDES(childJson.getString("stateName"), key);
 				}
-				if (CommonManage.notNull(json2.getString("uploadTagName"))) {
-					uploadTagName = DES.decryptDES(json2.getString("uploadTagName"), key);
+				if (CommonManage.notNull(childJson.getString("uploadTagName"))) {
+					uploadTagName = DES.decryptDES(childJson.getString("uploadTagName"), key);
 				}
-				if (CommonManage.notNull(json2.getString("reviewResult"))) {
-					reviewResult = DES.decryptDES(json2.getString("reviewResult"), key);
+				if (CommonManage.notNull(childJson.getString("reviewResult"))) {
+					reviewResult = DES.decryptDES(childJson.getString("reviewResult"), key);
 				}
-				if (CommonManage.notNull(json2.getString("applyId"))) {
-					applyId = DES.decryptDES(json2.getString("applyId"), key);
+				if (CommonManage.notNull(childJson.getString("applyId"))) {
+					applyId = DES.decryptDES(childJson.getString("applyId"), key);
 				}
-				if (CommonManage.notNull(json2.getString("handleType"))) {
-					handleType = DES.decryptDES(json2.getString("handleType"), key);
+				if (CommonManage.notNull(childJson.getString("handleType"))) {
+					handleType = DES.decryptDES(childJson.getString("handleType"), key);
 				}
-				if (CommonManage.notNull(json2.getString("state"))) {
-					state = DES.decryptDES(json2.getString("state"), key);
+				if (CommonManage.notNull(childJson.getString("state"))) {
+					state = DES.decryptDES(childJson.getString("state"), key);
 				}
 				el.setApplyId(applyId);
 				el.setApplyDate(applyDate);

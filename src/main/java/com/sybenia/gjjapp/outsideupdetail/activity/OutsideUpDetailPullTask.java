@@ -426,7 +426,7 @@ public class OutsideUpDetailPullTask extends AsyncTask<String[], Integer, String
 			JsonArray array = parser.parse(str).getAsJsonArray();
 
 			for (int i = 0; i < array.size(); i++) {
-				JsonObject jo2 = array.get(i).getAsJsonObject();
+				JsonObject fileJson = array.get(i).getAsJsonObject();
 				String name = "";
 				String succName = "";
 				String applyFileArchiveId = "";
@@ -436,32 +436,32 @@ public class OutsideUpDetailPullTask extends AsyncTask<String[], Integer, String
 				String typeId = "";
 				String typeAlias = "";
 				String typeName = "";
-				if(CommonManage.notNull(jo2.get("fileName").getAsString())){
-					name = DES.decryptDES(jo2.get("fileName").getAsString(), desKey);
+				if(CommonManage.notNull(fileJson.get("fileName").getAsString())){
+					name = DES.decryptDES(fileJson.get("fileName").getAsString(), desKey);
 				}
-				if(CommonManage.notNull(jo2.get("isNecessary").getAsString())){
-					isForce = DES.decryptDES(jo2.get("isNecessary").getAsString(), desKey);
+				if(CommonManage.notNull(fileJson.get("isNecessary").getAsString())){
+					isForce = DES.decryptDES(fileJson.get("isNecessary").getAsString(), desKey);
 				}
-				if(CommonManage.notNull(jo2.get("eixstsFileTag").getAsString())){
-					eixstsFileTag = DES.decryptDES(jo2.get("eixstsFileTag").getAsString(), desKey);
+				if(CommonManage.notNull(fileJson.get("eixstsFileTag").getAsString())){
+					eixstsFileTag = DES.decryptDES(fileJson.get("eixstsFileTag").getAsString(), desKey);
 				}
-				if(CommonManage.notNull(jo2.get("uploadTag").getAsString())){
-					uploadTag = DES.decryptDES(jo2.get("uploadTag").getAsString(), desKey);
+				if(CommonManage.notNull(fileJson.get("uploadTag").getAsString())){
+					uploadTag = DES.decryptDES(fileJson.get("uploadTag").getAsString(), desKey);
 				}
-				if(CommonManage.notNull(jo2.get("typeId").getAsString())){
-					typeId = DES.decryptDES(jo2.get("typeId").getAsString(), desKey);
+				if(CommonManage.notNull(fileJson.get("typeId").getAsString())){
+					typeId = DES.decryptDES(fileJson.get("typeId").getAsString(), desKey);
 				}
-				if(CommonManage.notNull(jo2.get("typeAlias").getAsString())){
-					typeAlias = DES.decryptDES(jo2.get("typeAlias").getAsString(), desKey);
+				if(CommonManage.notNull(fileJson.get("typeAlias").getAsString())){
+					typeAlias = DES.decryptDES(fileJson.get("typeAlias").getAsString(), desKey);
 				}
-				if(CommonManage.notNull(jo2.get("typeName").getAsString())){
-					typeName = DES.decryptDES(jo2.get("typeName").getAsString(), desKey);
+				if(CommonManage.notNull(fileJson.get("typeName").getAsString())){
+					typeName = DES.decryptDES(fileJson.get("typeName").getAsString(), desKey);
 				}
-				if(CommonManage.notNull(jo2.get("applyFileId").getAsString())){
-					applyFileArchiveId = DES.decryptDES(jo2.get("applyFileId").getAsString(), desKey);
+				if(CommonManage.notNull(fileJson.get("applyFileId").getAsString())){
+					applyFileArchiveId = DES.decryptDES(fileJson.get("applyFileId").getAsString(), desKey);
 				}
-				if(CommonManage.notNull(jo2.get("id").getAsString())){
-					succName = DES.decryptDES(jo2.get("id").getAsString(), desKey);
+				if(CommonManage.notNull(fileJson.get("id").getAsString())){
+					succName = DES.decryptDES(fileJson.get("id").getAsString(), desKey);
 				}
 				String[] fileName = new String[11];
 				if(CommonManage.isNull(succName)){
