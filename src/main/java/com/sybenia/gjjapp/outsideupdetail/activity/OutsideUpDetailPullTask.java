@@ -463,28 +463,28 @@ public class OutsideUpDetailPullTask extends AsyncTask<String[], Integer, String
 				if(CommonManage.notNull(fileJson.get("id").getAsString())){
 					succName = DES.decryptDES(fileJson.get("id").getAsString(), desKey);
 				}
-				String[] fileName = new String[11];
+				String[] itemData = new String[11];
 				if(CommonManage.isNull(succName)){
-					fileName[1] = "";
+					itemData[1] = "";
 				}else{
-					fileName[1] = FinalValues.SERVICE_TESTURL
+					itemData[1] = FinalValues.SERVICE_TESTURL
 							+ "WebApplyClient/viewUploadFile.do;jsessionid="
 							+ activity.application.getSessionId()
 							+ "?uploadType=1&applyId="
 							+ DES.encryptDES(activity.applyId, desKey)
 							+ "&id=" + DES.encryptDES(applyFileArchiveId, desKey);
 				}
-				fileName[0] = name;
-				fileName[2] = succName;
-				fileName[3] = isForce;
-				fileName[4] = eixstsFileTag;
-				fileName[5] = uploadTag;
-				fileName[6] = applyFileArchiveId;
-				fileName[7] = "0";
-				fileName[8] = typeId;
-				fileName[9] = typeAlias;
-				fileName[10] = typeName;
-				baseAdapter.addItem(fileName);
+				itemData[0] = name;
+				itemData[2] = succName;
+				itemData[3] = isForce;
+				itemData[4] = eixstsFileTag;
+				itemData[5] = uploadTag;
+				itemData[6] = applyFileArchiveId;
+				itemData[7] = "0";
+				itemData[8] = typeId;
+				itemData[9] = typeAlias;
+				itemData[10] = typeName;
+				baseAdapter.addItem(itemData);
 			}
 
 			activity.setListViewHeightBasedOnChildren();
