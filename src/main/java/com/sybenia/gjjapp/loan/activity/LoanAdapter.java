@@ -65,11 +65,11 @@ public class LoanAdapter extends BaseAdapter {
 			} else {
 				view.findViewById(R.id.loanview).setLayoutParams(new LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
-			TextView text = (TextView) view.findViewById(R.id.loannumberId);
-			TextView text1 = (TextView) view.findViewById(R.id.loanBalance);
-			TextView text2 = (TextView) view.findViewById(R.id.loanMoney);
-			TextView text3 = (TextView) view.findViewById(R.id.loanTerm);
-			TextView text4 = (TextView) view.findViewById(R.id.loanState);
+			TextView numberIdText = (TextView) view.findViewById(R.id.loannumberId);
+			TextView balanceText = (TextView) view.findViewById(R.id.loanBalance);
+			TextView moneyText = (TextView) view.findViewById(R.id.loanMoney);
+			TextView termText = (TextView) view.findViewById(R.id.loanTerm);
+			TextView stateText = (TextView) view.findViewById(R.id.loanState);
 			String tempNumberId = "";
 			String tempLoanMoney = "";
 			String tempLoanBalance= "";
@@ -91,11 +91,11 @@ public class LoanAdapter extends BaseAdapter {
 			if (CommonManage.notNull(items.get(position).getString("loanState"))) {
 				tempLoanState = DES.decryptDES(items.get(position).getString("loanState"), tempDESKey);
 			}
-			text.setText(tempNumberId);
-			text1.setText(tempLoanBalance);
-			text2.setText(tempLoanMoney);
-			text3.setText(tempLoanTerm);
-			text4.setText(tempLoanState);
+			numberIdText.setText(tempNumberId);
+			balanceText.setText(tempLoanBalance);
+			moneyText.setText(tempLoanMoney);
+			termText.setText(tempLoanTerm);
+			stateText.setText(tempLoanState);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
