@@ -58,10 +58,10 @@ public class LoanAdapter extends BaseAdapter {
 		}
 		try {
 			if(position!=0){
-				TableLayout tempBig = (TableLayout) view.findViewById(R.id.loanview);
+				TableLayout loanView = (TableLayout) view.findViewById(R.id.loanview);
 				LayoutParams param = new LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
 				param.setMargins(0, 30, 0, 0);
-				tempBig.setLayoutParams(param);
+				loanView.setLayoutParams(param);
 			} else {
 				view.findViewById(R.id.loanview).setLayoutParams(new LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 			}

@@ -63,10 +63,10 @@ public class MoneyPassBookListAdapter extends BaseAdapter {
 		
 		try {
 			if (position != 0){
-				TableLayout topMenu = (TableLayout) view.findViewById(R.id.moneypassbookview);
+				TableLayout passbookView = (TableLayout) view.findViewById(R.id.moneypassbookview);
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 				layoutParams.setMargins(0, 30, 0, 0);
-				topMenu.setLayoutParams(layoutParams);
+				passbookView.setLayoutParams(layoutParams);
 			} else {
 				view.findViewById(R.id.moneypassbookview).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			}
