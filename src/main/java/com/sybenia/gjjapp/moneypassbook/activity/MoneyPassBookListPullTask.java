@@ -113,7 +113,7 @@ public class MoneyPassBookListPullTask extends AsyncTask<String[], Integer, Stri
 	}
 	
 	
-	private void errorMessage(String title, final boolean singal){
+	private void errorMessage(String message, final boolean singal){
 		if (activity.loadDialog.isShowing()) {
 			activity.loadDialog.dismiss();
 		}
@@ -143,7 +143,7 @@ public class MoneyPassBookListPullTask extends AsyncTask<String[], Integer, Stri
 		activity.loading.setVisibility(View.GONE);
 		activity.mPullRefreshListView.onRefreshComplete();
 		activity.mListView.setVisibility(View.VISIBLE);
-		activity.unbindDialog.initUI("提示", title, "确定", "取消",singal);
+		activity.unbindDialog.initUI("提示", message, "确定", "取消",singal);
 		if (!activity.isFinishing()) {
 			activity.unbindDialog.showDialog();
 		}
