@@ -393,7 +393,7 @@ public class LoanCal extends Activity {
 		int year;
 		int month;
 		int day;
-		Calendar cal1 = Calendar.getInstance();
+		Calendar birthday = Calendar.getInstance();
 		Calendar today = Calendar.getInstance();
 		
 		if (idLength == 18) {
@@ -409,8 +409,8 @@ public class LoanCal extends Activity {
 		}
 		
 		// Calendar 的月份从 0 开始
-		cal1.set(year, month - 1, day);
-		return getYearDiff(today, cal1);
+		birthday.set(year, month - 1, day);
+		return getYearDiff(today, birthday);
 	}
 	
 	/**
@@ -418,9 +418,9 @@ public class LoanCal extends Activity {
 	 * example, y = 34 and m = -2 give (408 - 2) / 12 = 33, so a birthday month not yet reached
 	 * lowers the result by one.
 	 */
-	private static int getYearDiff(Calendar cal, Calendar cal1) {
-		int m = cal.get(Calendar.MONTH) - cal1.get(Calendar.MONTH);
-		int y = cal.get(Calendar.YEAR) - cal1.get(Calendar.YEAR);
+	private static int getYearDiff(Calendar today, Calendar birthday) {
+		int m = today.get(Calendar.MONTH) - birthday.get(Calendar.MONTH);
+		int y = today.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
 		return (y * 12 + m) / 12;
 	}
 	
