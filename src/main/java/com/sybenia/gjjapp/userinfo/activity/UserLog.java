@@ -184,14 +184,14 @@ public class UserLog extends Activity {
 	public View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int i = v.getId();
-			if (R.id.userinfo_back == i) {
+			int id = v.getId();
+			if (R.id.userinfo_back == id) {
 				UserLog.this.onBackPressed();
-			} else if (R.id.bindtextdone == i) {
+			} else if (R.id.bindtextdone == id) {
 				Intent intent = new Intent(UserLog.this, UserCenter.class);
 				UserLog.this.startActivity(intent);
 				UserLog.this.finish();
-			} else if (R.id.logbutton == i) {
+			} else if (R.id.logbutton == id) {
 				bindError = 0;
 				checkEditNull(logNameView);
 				if (bindError == 0) {
@@ -214,9 +214,9 @@ public class UserLog extends Activity {
 					Toast.makeText(UserLog.this, "登录账号不能为空",
 							Toast.LENGTH_SHORT).show();
 				}
-			} else if (R.id.username_clear == i) {
+			} else if (R.id.username_clear == id) {
 				logName.setText("");
-			} else if (R.id.userpassword_clear == i) {
+			} else if (R.id.userpassword_clear == id) {
 				logPassword.setText("");
 			}
 		}
@@ -228,18 +228,18 @@ public class UserLog extends Activity {
 	public View.OnClickListener clickMenusListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int i = v.getId();
-			if (R.id.cancelview == i) {
+			int id = v.getId();
+			if (R.id.cancelview == id) {
 				menuDialog.dismiss();
-			} else if (R.id.closeview == i) {
+			} else if (R.id.closeview == id) {
 				menuDialog.dismiss();
 				ExitApplication.getInstance().exit();
-			} else if (R.id.cleancacheview == i) {
+			} else if (R.id.cleancacheview == id) {
 				menuDialog.dismiss();
 				DataCleanManager.clearAllCache(UserLog.this);
 				Toast.makeText(UserLog.this, "缓存清理完成", Toast.LENGTH_SHORT)
 						.show();
-			} else if (R.id.checkupdateview == i) {
+			} else if (R.id.checkupdateview == id) {
 				menuDialog.dismiss();
 				String[] ws = new String[] { "4", "WebApplyClient/getVersion",
 						"android" };

@@ -149,8 +149,8 @@ public class UserLogPullTask extends AsyncTask<String[], Integer, String> {
 		activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int i = v.getId();
-				if (R.id.button2 == i) {
+				int id = v.getId();
+				if (R.id.button2 == id) {
 					activity.unbindDialog.dismissDialog();
 				}
 			}
@@ -193,14 +193,14 @@ public class UserLogPullTask extends AsyncTask<String[], Integer, String> {
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								int i = v.getId();
-								if (R.id.button2 == i) {
+								int id = v.getId();
+								if (R.id.button2 == id) {
 									Intent intent = new Intent(
 											activity,
 											UserCenter.class);
 									activity.startActivity(intent);
 									activity.finish();
-								} else if (R.id.button1 == i) {
+								} else if (R.id.button1 == id) {
 									activity.unbindDialog.dismissDialog();
 								}
 							}
@@ -289,10 +289,10 @@ public class UserLogPullTask extends AsyncTask<String[], Integer, String> {
 			activity.unbindDialog.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int i = v.getId();
-					if (R.id.button1 == i) {
+					int id = v.getId();
+					if (R.id.button1 == id) {
 						activity.unbindDialog.dismissDialog();
-					} else if (R.id.button2 == i) {
+					} else if (R.id.button2 == id) {
 						activity.checkUpdate.cancelUpdate = false;
 						activity.unbindDialog.dismissDialog();
 						activity.checkUpdate.showDownloadDialog();
