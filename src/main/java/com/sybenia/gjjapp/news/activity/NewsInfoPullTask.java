@@ -187,26 +187,26 @@ public class NewsInfoPullTask extends AsyncTask<String[], Integer, String>{
 	 
 	 protected void postResult110(String result) throws JSONException 
 	 {
-		  JSONObject o = new JSONObject(result);
-		  if(o.getString("status").equals("0"))
+		  JSONObject json = new JSONObject(result);
+		  if(json.getString("status").equals("0"))
 		  {
 			 if(activity.text.equals("now"))
 			 {
-				 if(o.has("msg"))
-					 Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT).show();
+				 if(json.has("msg"))
+					 Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
 				 else
 					 Toast.makeText(activity, "信息不存在", Toast.LENGTH_SHORT).show();
 			 }
 			 else
 				 Toast.makeText(activity, "没有下一条信息", Toast.LENGTH_LONG).show();
 		  }   
-		  else if(o.getString("status").equals("1"))
+		  else if(json.getString("status").equals("1"))
 		  {
-			  JSONObject arr = o.getJSONObject("article");
-			  activity.infoID = arr.getString("id");
-			  activity.newsTitle.setText(arr.getString("title"));
-			  activity.newsDate.setText(arr.getString("articleDate"));
-			  activity.webview.loadDataWithBaseURL(null, webContentHandle(arr.getString("content")), "text/html", "utf-8",null);
+			  JSONObject article = json.getJSONObject("article");
+			  activity.infoID = article.getString("id");
+			  activity.newsTitle.setText(article.getString("title"));
+			  activity.newsDate.setText(article.getString("articleDate"));
+			  activity.webview.loadDataWithBaseURL(null, webContentHandle(article.getString("content")), "text/html", "utf-8",null);
 		  }
 		
 		 activity.loading.setVisibility(View.GONE);

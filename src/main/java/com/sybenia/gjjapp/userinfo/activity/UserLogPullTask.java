@@ -167,27 +167,27 @@ public class UserLogPullTask extends AsyncTask<String[], Integer, String> {
 	 * @throws JSONException
 	 */
 	protected void postResult110(String result) throws JSONException {
-		JSONObject o = new JSONObject(result);
-		if (o.getString("status").equals("0")) {
+		JSONObject json = new JSONObject(result);
+		if (json.getString("status").equals("0")) {
 			activity.loadDialog.dismiss();
-			if (o.has("msg")) {
-				Toast.makeText(activity, o.getString("msg"),
+			if (json.has("msg")) {
+				Toast.makeText(activity, json.getString("msg"),
 						Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(activity, "登录失败", Toast.LENGTH_SHORT).show();
 			}
-		} else if (o.getString("status").equals("3")
-				|| o.getString("status").equals("4")) {
+		} else if (json.getString("status").equals("3")
+				|| json.getString("status").equals("4")) {
 			activity.loadDialog.dismiss();
-			Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT)
+			Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT)
 					.show();
-		} else if (o.getString("status").equals("1")) {
+		} else if (json.getString("status").equals("1")) {
 			String[] ws = new String[] { "2",
 					"WebApplyClient/getUserInfo" };
 			pullTask = new UserLogPullTask(activity);
 			pullTask.execute(new String[][] { ws });
 		} else{
-			if (o.getString("status").equals("2")) {
+			if (json.getString("status").equals("2")) {
 				activity.loadDialog.dismiss();
 				activity.unbindDialog
 						.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class UserLogPullTask extends AsyncTask<String[], Integer, String> {
 							}
 						});
 				activity.unbindDialog.initUI("提示",
-						o.getString("msg")
+						json.getString("msg")
 								+ ",需要立即绑定吗?", "确定", "取消",
 						false);
 				if (!activity.isFinishing()) {
@@ -222,26 +222,26 @@ public class UserLogPullTask extends AsyncTask<String[], Integer, String> {
 	 * @throws JSONException
 	 */
 	private void postResult120(String result) throws JSONException {
-		JSONObject o = new JSONObject(result);
-		if (o.getString("status").equals("0")) {
+		JSONObject json = new JSONObject(result);
+		if (json.getString("status").equals("0")) {
 			activity.loadDialog.dismiss();
-			if (o.has("msg")) {
-				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT)
+			if (json.has("msg")) {
+				Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				Toast.makeText(activity, "信息不存在", Toast.LENGTH_SHORT).show();
 			}
-		} else if (o.getString("status").equals("1")) {
-			UserInfo user = new UserInfo(o);
+		} else if (json.getString("status").equals("1")) {
+			UserInfo user = new UserInfo(json);
 			activity.application.setUserInfo(user);
 			activity.application.setLogStatus(true);
 			activity.loadDialog.dismiss();
 			activity.onBackPressed();
 		} else {
-			if (o.getString("status").equals("-1")
-					|| o.getString("status").equals("-2")) {
+			if (json.getString("status").equals("-1")
+					|| json.getString("status").equals("-2")) {
 				activity.loadDialog.dismiss();
-				Toast.makeText(activity, o.getString("msg"), Toast.LENGTH_SHORT)
+				Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
@@ -253,18 +253,18 @@ public class UserLogPullTask extends AsyncTask<String[], Integer, String> {
 	 */
 	private void postResult130(String result) {
 		try {
-			JSONObject o = new JSONObject(result);
-			if (o.getString("status").equals("0")) {
-				if (o.has("msg")) {
-					Toast.makeText(activity, o.getString("msg"),
+			JSONObject json = new JSONObject(result);
+			if (json.getString("status").equals("0")) {
+				if (json.has("msg")) {
+					Toast.makeText(activity, json.getString("msg"),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(activity, "sessionId获取失败",
 							Toast.LENGTH_SHORT).show();
 				}
-			} else if (o.getString("status").equals("1")) {
+			} else if (json.getString("status").equals("1")) {
 				activity.application
-						.setSessionId(o.getString("sessionId"));
+						.setSessionId(json.getString("sessionId"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
