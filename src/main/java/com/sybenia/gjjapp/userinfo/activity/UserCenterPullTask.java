@@ -214,8 +214,8 @@ public class UserCenterPullTask extends AsyncTask<String[], Integer, String> {
 						switch(v.getId()){
 
 						case R.id.button2:
-							Intent Intent = new Intent(activity, UserLog.class);
-							activity.startActivity(Intent);
+							Intent intent = new Intent(activity, UserLog.class);
+							activity.startActivity(intent);
 							activity.finish();
 							break;
 						}
@@ -343,8 +343,8 @@ public class UserCenterPullTask extends AsyncTask<String[], Integer, String> {
 			errorMessage("sessionId获取失败");
 		}else if(data.getString("status").equals("1")){
 			activity.application.setSessionId(data.getString("sessionId"));
-			Intent Intent = new Intent(activity, BindPhone.class);
- 			activity.startActivity(Intent);
+			Intent intent = new Intent(activity, BindPhone.class);
+ 			activity.startActivity(intent);
  			activity.finish();
 	    }
 	}
