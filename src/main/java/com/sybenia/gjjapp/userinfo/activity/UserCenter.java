@@ -102,12 +102,12 @@ public class UserCenter extends Activity {
 			String      desKey = application.getDESKey();
 			String    userName = "";
 			String    trueName = "";
-			String  strPhoneID = "";
+			String   strIDCard = "";
 			
 			try {
 				userName   = DES.decryptDES(userInfo.getUserName(),desKey);
 				trueName   = DES.decryptDES(userInfo.getTrueName(),desKey);
-				strPhoneID = DES.decryptDES(userInfo.getUserIDCard(),desKey);
+				strIDCard  = DES.decryptDES(userInfo.getUserIDCard(),desKey);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -117,10 +117,10 @@ public class UserCenter extends Activity {
 			bindName.setText(trueName);
 
 			// show only the first five and the last character of the ID card number
-			if (strPhoneID.length() >= 5) {
-				String strTopPhoneID    = strPhoneID.substring(0, 5);
-				String strBottomPhoneID = strPhoneID.substring(strPhoneID.length()-1, strPhoneID.length());
-				bindIDCard.setText(strTopPhoneID + "******" + strBottomPhoneID);
+			if (strIDCard.length() >= 5) {
+				String strTopIDCard    = strIDCard.substring(0, 5);
+				String strBottomIDCard = strIDCard.substring(strIDCard.length()-1, strIDCard.length());
+				bindIDCard.setText(strTopIDCard + "******" + strBottomIDCard);
 			}
 
 			unbindView.setVisibility(View.VISIBLE);
