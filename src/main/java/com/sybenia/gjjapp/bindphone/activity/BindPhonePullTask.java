@@ -87,10 +87,10 @@ public class BindPhonePullTask extends AsyncTask<String[], Integer, String> {
 						String url4 = FinalValues.SERVICE_TESTURL
 						+ params[0][1] + ".do;jsessionid="
 						+ activity.application.getSessionId();
-						String result14 = http.requestURI(url4, map);
-						if (result14 != null) {
-							Log.e("更新接口", result14);
-							JSONObject obj = new JSONObject(result14);
+						String result = http.requestURI(url4, map);
+						if (result != null) {
+							Log.e("更新接口", result);
+							JSONObject obj = new JSONObject(result);
 							boolean falg = true;
 							if (obj.getString("status").equals("0")) {
 								falg = false;

@@ -169,9 +169,9 @@ public class UserCenter extends Activity {
 						case R.id.button2:
 							
 				    		loadingDialog("注销中...");
-				    		String[] resultParams4 = {"5","WebApplyClient/appLogout",sessionId};
+				    		String[] resultParams = {"5","WebApplyClient/appLogout",sessionId};
 				    		pullTask = new UserCenterPullTask(UserCenter.this);
-				  			pullTask.execute(resultParams4);
+				  			pullTask.execute(resultParams);
 				  			
 				  			break;
 						}
@@ -266,9 +266,9 @@ public class UserCenter extends Activity {
                 break;
 			case R.id.checkupdateview:
                 menuDialog.dismiss();
-                String[] resultParams3 = {"4","WebApplyClient/getVersion","android"};
+                String[] resultParams = {"4","WebApplyClient/getVersion","android"};
 				pullTask = new UserCenterPullTask(UserCenter.this);
-				pullTask.execute(resultParams3);
+				pullTask.execute(resultParams);
                 break;
 			}
 		}

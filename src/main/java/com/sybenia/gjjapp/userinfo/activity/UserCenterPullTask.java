@@ -257,9 +257,9 @@ public class UserCenterPullTask extends AsyncTask<String[], Integer, String> {
 			Toast.makeText(activity, "解绑成功", Toast.LENGTH_SHORT).show();
 			activity.loadDialog.setTextView("注销中...");
 			activity.application.setLogStatus(false);
-			String[] resultParams4 = {"5","WebApplyClient/appLogout",activity.application.getSessionId()};
+			String[] resultParams = {"5","WebApplyClient/appLogout",activity.application.getSessionId()};
 			activity.pullTask = new UserCenterPullTask(activity);
-  			activity.pullTask.execute(resultParams4);
+  			activity.pullTask.execute(resultParams);
   			activity.unbindView.setVisibility(View.GONE);
 		}else if(data.getString("status").equals("-1") || data.getString("status").equals("-2")){
 			activity.loadDialog.dismiss();
@@ -329,9 +329,9 @@ public class UserCenterPullTask extends AsyncTask<String[], Integer, String> {
 			activity.application.setLogStatus(false);
 			CommonXML.setBoolean(activity, "login", false);
 			 activity.loadDialog.setTextView("获取中");
-	         String[] resultParams4 = {"6","WebApplyClient/getSessionId"};
+	         String[] resultParams = {"6","WebApplyClient/getSessionId"};
 	         activity.pullTask = new UserCenterPullTask(activity);
-	         activity.pullTask.execute(resultParams4);
+	         activity.pullTask.execute(resultParams);
 		}
 	}
 	
