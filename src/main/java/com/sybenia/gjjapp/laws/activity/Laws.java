@@ -485,13 +485,11 @@ public class Laws extends Activity {
 		menuDialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// The menu key closes the dialog, but returning false leaves the key event for
 				// normal handling.
-				int keyCode = arg1;
-				
 				if (keyCode == KeyEvent.KEYCODE_MENU) {
-					arg0.dismiss();
+					dialog.dismiss();
 				}
 				return false;
 			}
