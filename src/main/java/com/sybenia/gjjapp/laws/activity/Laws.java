@@ -516,9 +516,8 @@ public class Laws extends Activity {
 			case R.id.cleancacheview:
 				menuDialog.dismiss();
 				DataCleanManager.clearAllCache(Laws.this);
-				Toast toast2 = Toast.makeText(Laws.this, "缓存清理完成",
-						Toast.LENGTH_SHORT);
-				toast2.show();
+				Toast.makeText(Laws.this, "缓存清理完成",
+						Toast.LENGTH_SHORT).show();
 				break;
 			case R.id.checkupdateview:
 				menuDialog.dismiss();
