@@ -26,8 +26,7 @@ public class CommonXML {
 	 */
 	public static Map<String, ? >getAll(Context context){
 		SharedPreferences sp= context.getSharedPreferences(xmlName,Context.MODE_PRIVATE);
-		Map<String, ? > Result=sp.getAll();
-		return Result;
+		return sp.getAll();
 	}
 	/**
 	 * key-value
@@ -52,9 +51,7 @@ public class CommonXML {
 	 */
 	public static boolean getBoolean(Context context ,String key , boolean defValue ){
 	   SharedPreferences sp=context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);	   
-	   boolean Result=sp.getBoolean(key, defValue);
-	   
-	   return Result;
+	   return sp.getBoolean(key, defValue);
 	}
 	/**
 	 * 
@@ -70,9 +67,7 @@ public class CommonXML {
 	}
 	public static float getFloat(Context context ,String key , float defValue ){
 	   SharedPreferences sp=context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
-	   float Result=sp.getFloat(key, defValue);
-	   
-	   return Result;
+	   return sp.getFloat(key, defValue);
 	}
 	public static void setInt(Context context ,String key,int value){
 	   SharedPreferences sp=context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
@@ -82,9 +77,7 @@ public class CommonXML {
 	}
 	public static int getInt(Context context ,String key , int defValue ){
 	   SharedPreferences sp=context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
-	   int Result=sp.getInt(key, defValue);
-	   
-	   return Result;
+	   return sp.getInt(key, defValue);
 	}
 	public static void setLong(Context context ,String key,long value){
 	   SharedPreferences sp=context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
@@ -94,9 +87,7 @@ public class CommonXML {
 	}
 	public static long getLong(Context context ,String key , long defValue ){
 	   SharedPreferences sp=context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
-	   long Result=sp.getLong(key, defValue);
-	   
-	   return Result;
+	   return sp.getLong(key, defValue);
 	}
 	public static void setString(Context context ,String key,String value){
 	   SharedPreferences sp=context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
@@ -106,9 +97,7 @@ public class CommonXML {
 	}
 	public static String getString(Context context ,String key , String defValue ){
 	   SharedPreferences sp=context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
-	   String Result=sp.getString(key, defValue);
-	   
-	   return Result;
+	   return sp.getString(key, defValue);
 	}
 	
 	public static void setObject(Context context,String key ,Object value){
