@@ -171,7 +171,7 @@ public class MainTabActivity extends Activity {
 		@Override
 		public void onRefresh() {
 			// Refresh type 1 resets to the first page; other types keep the current nowPage.
-			if (mPullRefreshListView.getRefreshType() == 1) {
+			if (mPullRefreshListView.getRefreshType() == PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH) {
 				nowPage = 1;
 			}
 			String[] ws = { "1", mainID, pageSize + "", nowPage + "","getNewMessageArt"};

@@ -201,9 +201,9 @@ public class Laws extends Activity {
 			public void onRefresh() {
 				// Refresh type 1 reloads from page 1 and type 2 asks for the next page; any other
 				// type keeps the current page number.
-				if (mPullRefreshListView_Home.getRefreshType() == 1) {
+				if (mPullRefreshListView_Home.getRefreshType() == PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH) {
 					home_nowPage = 1;
-				}else if (mPullRefreshListView_Home.getRefreshType() == 2) {
+				}else if (mPullRefreshListView_Home.getRefreshType() == PullToRefreshBase.MODE_PULL_UP_TO_REFRESH) {
 					home_nowPage++;
 				}
 				// Request arguments in order: list identifier, page size, page number, method
@@ -258,9 +258,9 @@ public class Laws extends Activity {
 		mPullRefreshListView_Repair = (PullToRefreshListView) v.findViewById(R.id.repairlist);
 		mPullRefreshListView_Repair.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			public void onRefresh() {
-				if (mPullRefreshListView_Repair.getRefreshType() == 1) {
+				if (mPullRefreshListView_Repair.getRefreshType() == PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH) {
 					repair_nowPage = 1;
-				}else if (mPullRefreshListView_Repair.getRefreshType() == 2) {
+				}else if (mPullRefreshListView_Repair.getRefreshType() == PullToRefreshBase.MODE_PULL_UP_TO_REFRESH) {
 					repair_nowPage++;
 				}
 				String[] ws = { repairID, pageSize+"", repair_nowPage+"", "getArticleList" , "1"};

@@ -128,7 +128,7 @@ public class LawsPullTask extends AsyncTask<String[], Integer, String> {
 	}
 
 	protected void postResult110(String result) throws JSONException {
-		if (pullState == 1) {
+		if (pullState == PullToRefreshListView.MODE_PULL_DOWN_TO_REFRESH) {
 			baseAdapter.removeAllItem();
 			baseAdapter.notifyDataSetChanged();
 		}

@@ -173,9 +173,9 @@ public class News extends Activity implements AbsListView.OnScrollListener{
 	
 		public void onRefresh() {
 			// 1: 下拉刷新第一页, 2: 加载下一页
-			if(mPullRefreshListView.getRefreshType() == 1){
+			if(mPullRefreshListView.getRefreshType() == PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH){
 				nowPage = 1;
-			}else if(mPullRefreshListView.getRefreshType() == 2){
+			}else if(mPullRefreshListView.getRefreshType() == PullToRefreshBase.MODE_PULL_UP_TO_REFRESH){
 				nowPage += 1;
 			}
 			

@@ -173,7 +173,7 @@ public class NewsPullTask extends AsyncTask<String[], Integer, String>
 	{
 
 		// 刷新xml
-		if (pullState == 1)
+		if (pullState == PullToRefreshListView.MODE_PULL_DOWN_TO_REFRESH)
 		{
 			// 清除已有数据 重新加载
 			baseAdapter.removeAllItem();
