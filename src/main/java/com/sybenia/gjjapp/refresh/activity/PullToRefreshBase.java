@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sybenia.gjjapp.R;
@@ -133,7 +132,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			if (past && event.getAction() == MotionEvent.ACTION_UP) {
 				refreshing = true;
 				refreshType = pullDirection;
-				((ProgressBar) label.findViewById(R.id.pull_to_refresh_progress)).setVisibility(VISIBLE);
+				label.findViewById(R.id.pull_to_refresh_progress).setVisibility(VISIBLE);
 				((TextView) label.findViewById(R.id.pull_to_refresh_text)).setText(R.string.pull_to_refresh_refreshing_label);
 				if (onRefreshListener != null) {
 					onRefreshListener.onRefresh();
