@@ -40,10 +40,10 @@ public class OptionsMenuDialog extends Dialog{
 	}
 
 	
-	public void setOptionsAnimations(OptionsMenuDialog optionsMenuDialog,int menuAnim,float size){
+	public void setOptionsAnimations(OptionsMenuDialog optionsMenuDialog,int menuAnim,float alpha){
 		Window dialogWindow = optionsMenuDialog.getWindow();  
         WindowManager.LayoutParams lp = dialogWindow.getAttributes(); 
-        lp.alpha=size;       
+        lp.alpha=alpha;       
         dialogWindow.setAttributes(lp);
         dialogWindow.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);  
         dialogWindow.setWindowAnimations(menuAnim);
