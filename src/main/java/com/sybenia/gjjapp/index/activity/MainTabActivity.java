@@ -220,20 +220,20 @@ public class MainTabActivity extends Activity {
 	 * id, 3 the summary.
 	 */
 	public HashMap<Integer, Object> getHashMap0(String id, String title,String content, String url) {
-		HashMap<Integer, Object> map1 = new HashMap<Integer, Object>();
-		map1.put(0, id);
-		map1.put(1, title);
-		map1.put(2, url);
-		map1.put(3, content);
-		return map1;
+		HashMap<Integer, Object> map = new HashMap<Integer, Object>();
+		map.put(0, id);
+		map.put(1, title);
+		map.put(2, url);
+		map.put(3, content);
+		return map;
 	}
 
 	public HashMap<Integer, Object> getHashMap1(String id, String title,String url) {
-		HashMap<Integer, Object> map1 = new HashMap<Integer, Object>();
-		map1.put(0, id);
-		map1.put(1, title);
-		map1.put(2, url);
-		return map1;
+		HashMap<Integer, Object> map = new HashMap<Integer, Object>();
+		map.put(0, id);
+		map.put(1, title);
+		map.put(2, url);
+		return map;
 	}
 
 	@Override
