@@ -58,11 +58,11 @@ public class NewsInfoPullTask extends AsyncTask<String[], Integer, String>{
 				   if(response != null)
 				   {
 					   Log.e("更新接口", response);
-					   JSONObject objs = new JSONObject(response);
-					   if(objs.getString("status").equals("0"))
+					   JSONObject json = new JSONObject(response);
+					   if(json.getString("status").equals("0"))
 						   returnInfos = "2";
 					   else
-						   returnInfos = activity.checkUpdate.CheckUpdateDone(objs);
+						   returnInfos = activity.checkUpdate.CheckUpdateDone(json);
 				   }
 				   else
 						returnInfos = "1";
