@@ -197,7 +197,7 @@ public class CalExtractCheckPullTask extends AsyncTask<String[], Integer, String
 			Toast.makeText(activity, "找不到SD卡", Toast.LENGTH_SHORT).show();
 		} else if ("4".equals(result)) {
 			activity.unbindDialog
-					.setOnClickListener(new BunbindDialogListener());
+					.setOnClickListener(new UnbindDialogListener());
 			activity.unbindDialog.initUI("提示", "发现新版本是否下载", "确定", "取消",
 					false);
 			if (!activity.isFinishing())
@@ -205,7 +205,7 @@ public class CalExtractCheckPullTask extends AsyncTask<String[], Integer, String
 		}
 	}
 	
-	class BunbindDialogListener implements OnClickListener {
+	class UnbindDialogListener implements OnClickListener {
 
 		public void onClick(View v) {
 			final int viewId = v.getId();
