@@ -27,7 +27,6 @@ public class UserCenterPullTask extends AsyncTask<String[], Integer, String> {
 	private static final int DOWNFINISH = 1;
 	
 	private UserCenter            activity = null;
-	private UserCenterPullTask    pullTask;
 	private Thread                WebServiceHandler;
 	public  boolean taskStop;
 	
