@@ -67,6 +67,14 @@ public class OutSideLoanTest extends AppTestBase {
 		dialog.findViewById(R.id.outside_ok).performClick();
 	}
 
+	/** Logs in as 张三, the saved member, and waits for his two loans. */
+	OutSideLoan loginAsZhang() throws Exception {
+		loginAs("13800138000");
+		OutSideLoan screen = open();
+		waitUntil(() -> screen.mListView.getVisibility() == View.VISIBLE && screen.mListView.getChildCount() == 2);
+		return screen;
+	}
+
 	/** Logs in through the dialog as 赵六 and waits for the list. */
 	OutSideLoan loginAsZhao() throws Exception {
 		newSession();
@@ -159,9 +167,7 @@ public class OutSideLoanTest extends AppTestBase {
 
 	@Test
 	public void loggedInListsTheMembersLoansAtOnce() throws Exception {
-		loginAs("13800138000");
-		OutSideLoan screen = open();
-		waitUntil(() -> screen.mListView.getVisibility() == View.VISIBLE && screen.mListView.getChildCount() == 2);
+		OutSideLoan screen = loginAsZhang();
 		assertEquals("张三 身份证 440602198501011234 佛山市禅城区季华五路18号 120000.00 120 正常还款", loanRow(screen, 0));
 		assertEquals("张三 身份证 440602198501011234 佛山市南海区桂城南海大道3号 50000.00 12 正常还款", loanRow(screen, 1));
 		// 还款计划 only for a loan being repaid by instalments; the second is repaid at once at the end
@@ -178,9 +184,7 @@ public class OutSideLoanTest extends AppTestBase {
 
 	@Test
 	public void planListsTheInstalments() throws Exception {
-		loginAs("13800138000");
-		OutSideLoan screen = open();
-		waitUntil(() -> screen.mListView.getChildCount() == 2);
+		OutSideLoan screen = loginAsZhang();
 		GiveBackPlan plan = start(GiveBackPlan.class, press(screen, 0, R.id.outsidelist_button1));
 		waitUntil(() -> plan.hundsView.getVisibility() == View.VISIBLE && plan.mListView.getChildCount() > 2);
 		assertEquals("还款计划", ((TextView) plan.findViewById(R.id.titlename)).getText());
@@ -214,9 +218,7 @@ public class OutSideLoanTest extends AppTestBase {
 
 	@Test
 	public void detailShowsTheRepaymentsWithBalanceAndTotals() throws Exception {
-		loginAs("13800138000");
-		OutSideLoan screen = open();
-		waitUntil(() -> screen.mListView.getChildCount() == 2);
+		OutSideLoan screen = loginAsZhang();
 		GiveBackDetail detail = start(GiveBackDetail.class, press(screen, 0, R.id.outsidelist_button2));
 		waitUntil(() -> detail.hundsView.getVisibility() == View.VISIBLE && detail.mListView.getChildCount() == 3);
 		assertEquals("佛山市禅城区季华五路18号 120000.00 3000.00 922.25", texts(detail.hundsView, R.id.givebackdetail_text1,
@@ -231,9 +233,7 @@ public class OutSideLoanTest extends AppTestBase {
 
 	@Test
 	public void detailStaysShownWhenAFailedVersionCheckIsRetried() throws Exception {
-		loginAs("13800138000");
-		OutSideLoan screen = open();
-		waitUntil(() -> screen.mListView.getChildCount() == 2);
+		OutSideLoan screen = loginAsZhang();
 		GiveBackDetail detail = start(GiveBackDetail.class, press(screen, 0, R.id.outsidelist_button2));
 		waitUntil(() -> detail.hundsView.getVisibility() == View.VISIBLE);
 		retryAFailedVersionCheck(detail, "服务器连接失败,需要重新提交吗?");
